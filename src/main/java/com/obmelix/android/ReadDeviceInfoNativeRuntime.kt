@@ -1,0 +1,8 @@
+package com.obmelix.android
+
+private suspend fun readDeviceInfoNativeRuntime(
+    activity: NewMainActivity,
+): Result<Pair<String, String>> {
+    // A failed runtime preparation is handed to the caller unchanged.
+    return activity.prepareNativeReaderRuntime()
+}

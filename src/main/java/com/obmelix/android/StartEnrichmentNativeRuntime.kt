@@ -1,0 +1,8 @@
+package com.obmelix.android
+
+private suspend fun startEnrichmentNativeRuntime(
+    activity: NewMainActivity,
+): Result<Pair<String, String>> {
+    // Same runtime preparation as the device-info read path.
+    return activity.prepareNativeReaderRuntime()
+}
