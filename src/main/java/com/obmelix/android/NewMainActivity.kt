@@ -125,7 +125,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Broadcasts that carry no device are dropped.
-            val device = intent.usbDeviceCompat() ?: return
+            val device = usbDeviceCompat(intent) ?: return
             if (shouldIgnoreUsbDevice(device)) return
             when (intent.action) {
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
@@ -178,11 +178,11 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                             renderDisconnected()
                         }
                         // Apple 设备断开后，扫描剩余工程线设备
-                        scanExistingSerialDevices(autoConnect = false)
+                        scanExistingSerialDevices(forcePermissionPrompt = false)
                     } else if (currentSerialDevice?.deviceId == device.deviceId) {
                         clearPendingSerialPermissionRequest(device)
                         logi("工程线设备已断开: ${device.deviceName}")
-                        closeSerialConnection(showDisconnectedState = true, showToast = true)
+                        closeSerialConnection(clearDeviceData = true, render = true)
                     }
                 }
                 usbPermissionAction -> {
@@ -346,8 +346,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
     private val ultraQueryLoginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val data = result.data ?: return@registerForActivityResult
-        val token = data.getStringExtra("extra_user_token")?.trim().orEmpty()
-        val userInfoPayload = data.getStringExtra("extra_user_info_json")?.trim().orEmpty()
+        val token = data.getStringExtra(UltraQueryLoginActivity.EXTRA_RESULT_TOKEN)?.trim().orEmpty()
+        val userInfoPayload = data.getStringExtra(UltraQueryLoginActivity.EXTRA_RESULT_USER_INFO_JSON)?.trim().orEmpty()
         if (token.isBlank()) {
             toast("网页登录未返回 Token")
             return@registerForActivityResult
@@ -362,11 +362,11 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         lastFinishedBuiltInLookupKey = ""
         renderAllStates()
         currentDeviceInfo?.let { maybeAutoFetchCurrentDeviceBaseInfo(it, force = true) }
-        syncServiceCatalogInBackground(showSuccessToast = true, showFailureToast = false)
+        syncServiceCatalogInBackground(force = true, showToast = false)
         syncRemoteState(
-            showSuccessToast = true,
-            successMessage = "登录成功，账户信息已同步",
-            failureMessage = "登录成功，但部分账户数据同步失败"
+            showToast = true,
+            successToast = "登录成功，账户信息已同步",
+            failureToast = "登录成功，但部分账户数据同步失败"
         )
     }
 
@@ -379,12 +379,12 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         activeBuiltInLookupKey = ""
         lastFinishedBuiltInLookupKey = ""
-        syncPublicConfigInBackground(forceRefresh = true)
-        syncServiceCatalogInBackground(showSuccessToast = true, showFailureToast = false)
+        syncPublicConfigInBackground(force = true)
+        syncServiceCatalogInBackground(force = true, showToast = false)
         // Account-bound sync and the device lookup need a token, so they are skipped when logged
         // out.
         if (appPrefs.userToken.isNotBlank()) {
-            syncRemoteState(showSuccessToast = false)
+            syncRemoteState(showToast = false, successToast = "", failureToast = "")
             currentDeviceInfo?.let { maybeAutoFetchCurrentDeviceBaseInfo(it, force = true) }
         }
     }
@@ -395,7 +395,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         templateList = UltraQueryTemplateCache.load(appPrefs)
         renderAllStates()
         if (appPrefs.fullDomainUrl.isNotBlank() && appPrefs.userToken.isNotBlank()) {
-            syncTemplatesOnly(showFailureToast = false)
+            syncTemplatesOnly(showToast = false)
         }
     }
 
@@ -535,7 +535,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             syncServiceCatalogInBackground(true, false)
         }
         if (appPrefs.fullDomainUrl.isNotBlank() && appPrefs.userToken.isNotBlank()) {
-            syncRemoteState(false)
+            syncRemoteState(false, "", "")
         }
         AppUpdateManager.maybeCheckOnLaunch(this, appPrefs)
     }
@@ -827,8 +827,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             if (result.serviceId == serviceId) {
                 result.copy(
                     status = "processing",
-                    statusLabel = "查询中",
-                    canUseToken = true
+                    statusText = "查询中",
+                    shouldPoll = true
                 )
             } else {
                 result
@@ -1037,7 +1037,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // The trimmed notice feeds both the ticker and announcementLinkUrl. The ticker is built
         // only for non-blank text, so a blank notice hides the announcement.
         val noticeText = currentRemoteConfig?.appSoftNotice.orEmpty().trim()
-        val tickerText = if (noticeText.isNotBlank()) toAnnouncementTickerText(noticeText) else ""
+        val tickerText = if (noticeText.isNotBlank()) noticeText.toAnnouncementTickerText() else ""
         // Branch order decides the label: a serial-line info wins over recovery, and recovery or
         // DFU wins over USB direct. The USB-direct branch also matches when a device is attached
         // with any guide state other than HIDDEN, even before info has been read.
@@ -1247,8 +1247,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val mode = detectAppleUsbMode(currentDevice)
         val actions = DeviceActionCatalog.buildActions(
             mode = mode,
-            hasDeviceInfo = info != null && !isSerial && currentConnection != null,
-            preferredAction = currentDeviceAction
+            hasRichDeviceInfo = info != null && !isSerial && currentConnection != null,
+            actionInProgress = currentDeviceAction
         )
 
         // A non-blank guideHintOverride beats every other hint, including the photos-prompt and
@@ -1282,34 +1282,34 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
 
         return HomeUiState(
             statusTitle = statusTitle,
-            statusDesc = statusDesc,
-            footerHint = footerHint,
-            hasAnnouncement = tickerText.isNotBlank(),
-            announcementText = tickerText,
-            announcementLinkUrl = noticeText,
-            hasDeviceInfo = info != null,
-            deviceTitle = if (info == null) "" else DeviceInfoFormatter.bestDeviceTitle(
+            statusSubtitle = statusDesc,
+            hintText = footerHint,
+            showNoticeBar = tickerText.isNotBlank(),
+            noticeTickerText = tickerText,
+            noticeDialogHtml = noticeText,
+            showDeviceSummary = info != null,
+            deviceName = if (info == null) "" else DeviceInfoFormatter.bestDeviceTitle(
                 info,
                 optimizedDeviceName,
                 activeConnectionMode == DeviceConnectionMode.SERIAL_LINE
             ),
-            deviceSubtitle = deviceSubtitle,
-            deviceKeyValue = keyValue,
-            canQueryDevice = hasIdentifier,
+            deviceMeta = deviceSubtitle,
+            deviceIdentifier = keyValue,
+            connected = hasIdentifier,
             heroState = heroState,
-            readActionText = if (isSerial || isRecovery) "查看基础信息" else "查看验机详情",
-            showSerialMonitorCard = currentSerialPort != null || activeConnectionMode == DeviceConnectionMode.SERIAL_LINE,
+            localReportActionText = if (isSerial || isRecovery) "查看基础信息" else "查看验机详情",
+            showSerialMonitor = currentSerialPort != null || activeConnectionMode == DeviceConnectionMode.SERIAL_LINE,
             serialMonitorExpanded = serialMonitorExpanded,
             serialMonitorTitle = buildSerialMonitorTitle(),
             serialMonitorSummary = buildSerialMonitorSummary(),
             serialMonitorContent = buildSerialMonitorContent(),
-            showClearIdentifierAction = canClearRecognizedIdentifier(),
-            showActions = actions.isNotEmpty(),
-            actions = actions,
-            isGuideVisible = isBusy,
-            guideTitle = guideTitle,
-            guideDescription = guideDescription,
-            guideSteps = guideSteps
+            canClearIdentifier = canClearRecognizedIdentifier(),
+            showDeviceActions = actions.isNotEmpty(),
+            deviceActions = actions,
+            showModal = isBusy,
+            modalTitle = guideTitle,
+            modalSubtitle = guideDescription,
+            modalExtraHint = guideSteps
         )
     }
 
@@ -1452,7 +1452,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         currentDeviceAction = actionId
         renderAllStates()
         lifecycleScope.launch {
-            val runtimeInit = withContext(Dispatchers.IO) { nativeRuntime(this@NewMainActivity) }
+            val runtimeInit = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity) }
             if (runtimeInit.isFailure) {
                 currentDeviceAction = null
                 renderAllStates()
@@ -1776,23 +1776,23 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         val templateDisplay = templateDisplayName(appPrefs.selectedTemplateName)
         return SettingsUiState(
-            accountDisplayName = accountDisplayName,
-            balanceTitle = balanceStatus,
-            isLoggedIn = isLoggedInForUi,
+            accountName = accountDisplayName,
+            accountMeta = balanceStatus,
+            showAccountMeta = isLoggedInForUi,
             avatarUrl = avatarData,
             loginStatusText = loginStatusText,
             loginStatusTone = loginStatusTone,
-            isSyncing = isAccountSyncing,
-            quickAccessSubtitle = quickAccessSubtitle,
-            printerStatusText = printerStatus,
-            templateDisplayName = templateDisplay,
-            versionText = "当前 0.1.25 (39)",
+            isAccountSyncing = isAccountSyncing,
+            siteSummary = quickAccessSubtitle,
+            printerSummary = printerStatus,
+            templateSummary = templateDisplay,
+            versionSummary = "当前 0.1.25 (39)",
             autoQueryEnabled = appPrefs.autoQueryEnabled,
             autoPrintEnabled = appPrefs.autoPrintEnabled,
-            isDebugBuild = isDebugBuild(),
-            isAuthenticatedEntryUnlocked = appPrefs.apiLogMenuUnlocked,
-            showLoginAction = authStatus != AccountLoginStatus.LOGGED_IN,
-            showLogoutAction = authStatus == AccountLoginStatus.LOGGED_IN
+            showDeveloperTools = isDebugBuild,
+            showApiLogsEntry = appPrefs.apiLogMenuUnlocked,
+            showLoginButton = authStatus != AccountLoginStatus.LOGGED_IN,
+            showLogout = authStatus == AccountLoginStatus.LOGGED_IN
         )
     }
 
@@ -2137,7 +2137,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
 
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { loadUserInfo(this@NewMainActivity) }
+                ultraQueryApi.fetchUserInfo(appPrefs.fullDomainUrl, appPrefs.userToken)
             }
             result.onSuccess { info ->
                 appPrefs.balanceText = info.balanceText
@@ -2168,9 +2168,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         lifecycleScope.launch {
             // The three requests run one after another, not in parallel; results are applied only
             // after all three have finished.
-            val userResult = withContext(Dispatchers.IO) { UltraQueryApi.fetchUserResult(this@NewMainActivity) }
-            val configResult = withContext(Dispatchers.IO) { UltraQueryApi.fetchConfigResult(this@NewMainActivity) }
-            val templateResult = withContext(Dispatchers.IO) { UltraQueryApi.fetchTemplateResult(this@NewMainActivity) }
+            val userResult = withContext(Dispatchers.IO) { ultraQueryApi.fetchUserInfo(appPrefs.fullDomainUrl, appPrefs.userToken) }
+            val configResult = withContext(Dispatchers.IO) { fetchRemoteConfig() }
+            val templateResult = withContext(Dispatchers.IO) { ultraQueryApi.fetchTemplates(appPrefs.fullDomainUrl, appPrefs.userToken) }
 
             userResult.onSuccess { userInfo ->
                 if (userInfo.userId.isNotBlank()) {
@@ -2231,7 +2231,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             return
         }
         publicConfigSyncJob = lifecycleScope.launch {
-            val configResult = withContext(Dispatchers.IO) { UltraQueryApi.fetchPublicConfigResult(this@NewMainActivity) }
+            val configResult = withContext(Dispatchers.IO) { checkPublicDomain() }
             configResult.onSuccess { publicConfig ->
                 currentRemoteConfig = UltraQueryConfig(
                     softName = publicConfig.softName.ifBlank { currentRemoteConfig?.softName ?: "验机宝" },
@@ -2259,7 +2259,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             return
         }
         serviceSyncJob = lifecycleScope.launch {
-            val serviceResult = withContext(Dispatchers.IO) { UltraQueryApi.fetchServiceCatalogResult(this@NewMainActivity) }
+            val serviceResult = withContext(Dispatchers.IO) { ultraQueryApi.fetchServices(appPrefs.fullDomainUrl, appPrefs.userToken) }
             serviceResult.onSuccess { services ->
                 applyServiceCatalog(services)
                 renderAllStates()
@@ -2405,7 +2405,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val permissionIntent = PendingIntent.getBroadcast(
             this,
             2,
-            Intent(getUsbPermissionAction()).setPackage(packageName),
+            Intent(usbPermissionAction).setPackage(packageName),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
@@ -2494,7 +2494,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                     port.read(buffer, 500)
                 } catch (error: Throwable) {
                     withContext(Dispatchers.Main) {
-                        onSerialBytesReadError(port = port, device = device, error = error)
+                        handleSerialReadError(port = port, device = device, throwable = error)
                     }
                     break
                 }
@@ -2507,7 +2507,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
     }
 
-    private fun consumeSerialChunk(chunkText: String) {
+    internal fun consumeSerialChunk(chunkText: String) {
         appendSerialMonitorText(chunkText)
         val previousSessionId = serialParser.currentSessionId()
         // The session id is compared before and after the chunk to tell whether this chunk started
@@ -2906,10 +2906,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
 
         builtInLookupJob = lifecycleScope.launch {
             val baseResult = withContext(Dispatchers.IO) {
-                UltraQueryApi.fetchDeviceBaseInfoByDeviceInfo(
-                    context = this@NewMainActivity,
+                ultraDeviceInfoApi.fetchDeviceBaseInfoByDeviceInfo(
                     fullDomainUrl = fullDomainUrl,
-                    token = userToken,
+                    userToken = userToken,
                     payload = lookupPayload
                 )
             }
@@ -2924,7 +2923,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 // 处理 USB 直连五码匹配集成结果
                 fetchedBaseInfo.fiveCodeMatch?.let { match ->
                     if (currentDeviceInfo?.udid == deviceInfo.udid) {
-                        currentDeviceInfo = currentDeviceInfo?.copy(fiveCodeMatch = match)
+                        currentDeviceInfo = currentDeviceInfo?.copy(fiveCodeMatchResult = match)
                         logi("USB 直连五码匹配集成结果: ${match.status}")
                     }
                 }
@@ -2952,10 +2951,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             }
 
             val lockResult = withContext(Dispatchers.IO) {
-                UltraQueryApi.fetchDeviceLockInfo(
-                    context = this@NewMainActivity,
+                ultraDeviceInfoApi.fetchLockInfoByDeviceInfo(
                     fullDomainUrl = fullDomainUrl,
-                    token = userToken,
+                    userToken = userToken,
                     payload = lookupPayload
                 )
             }
@@ -3023,7 +3021,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         builtInMergedQueryResult = buildBuiltInMergedResult(
             body = formatSerialBuiltInMergedBody(
                 detected = serialDetected,
-                base = fallbackBase
+                base = fallbackBase,
+                optimizedName = ""
             ),
             statusText = "识别中",
             isSuccess = true,
@@ -3033,17 +3032,13 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
 
         builtInLookupJob = lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching {
-                    repositoryWithCredentials(
-                        baseUrl = baseUrl,
-                        token = token,
-                        paymentMode = appPrefs.paymentMode,
-                        marketWeightDefaults = appPrefs.marketWeightDefaults
-                    ).queryBaseInfoBySerialCode(
-                        sn = serialDetected.serialNumber,
-                        pid = serialDetected.pid
-                    )
-                }
+                ultraDeviceInfoApi.fetchDeviceBaseInfoByIboot(
+                    fullDomainUrl = baseUrl,
+                    userToken = token,
+                    iBootVersion = serialDetected.iBootVersion,
+                    iBootModel = serialDetected.iBootModel,
+                    serialNumber = serialDetected.serialNumber
+                )
             }
 
             // The IO call can finish after a newer lookup has started or the connection mode has
@@ -3060,7 +3055,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 ?.fiveCodeMatch
                 ?.let { match ->
                     if (currentDeviceInfo?.udid == usbDeviceInfo.udid) {
-                        currentDeviceInfo = currentDeviceInfo?.copy(fiveCodeMatch = match)
+                        currentDeviceInfo = currentDeviceInfo?.copy(fiveCodeMatchResult = match)
                         logi("USB 直连五码匹配集成结果: ${match.status}")
                     }
                 }
@@ -3077,7 +3072,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             }
             val baseInfo = queriedBase ?: UltraDeviceBaseInfo.fallbackFromSerial(serialDetected)
             currentDeviceInfo = buildSerialDeviceInfo(
-                detected = serialDetected,
+                rawDetected = serialDetected,
                 baseInfo = baseInfo
             )
             currentBaseInfo = baseInfo
@@ -3381,7 +3376,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { loadTemplateResult(this@NewMainActivity) }
+                ultraQueryApi.fetchTemplates(appPrefs.fullDomainUrl, appPrefs.userToken)
             }
             if (result.isSuccess) {
                 // A success always carries a value, so the default is never used.
@@ -3467,11 +3462,11 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // Any previous job is cancelled before the reference is replaced.
         querySubmitJob?.cancel()
         querySubmitJob = lifecycleScope.launch {
-            runSelectedQueries(
+            finishQuerySubmission(
                 requestGeneration = requestGeneration,
                 triggeredAutomatically = triggeredAutomatically,
                 identifier = identifier,
-                selectedServices = selectedServices
+                services = selectedServices
             )
         }
     }
@@ -3481,7 +3476,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // auto-queried.
         if (activeConnectionMode == DeviceConnectionMode.SERIAL_LINE) {
             val serialDevice = currentSerialDetectedDevice
-            if (serialDevice?.isRecycleDevice() == true) {
+            if (serialDevice?.isRecycleDevice == true) {
                 return
             }
         }
@@ -3795,7 +3790,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val filter = IntentFilter().apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
-            addAction(getUsbPermissionAction())
+            addAction(usbPermissionAction)
         }
         // API 33 requires an explicit export flag; NOT_EXPORTED still receives the system USB
         // broadcasts and this app's own permission broadcast.
@@ -3895,7 +3890,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val pendingIntent = PendingIntent.getBroadcast(
             this,
             1,
-            Intent(getUsbPermissionAction()).setPackage(packageName),
+            Intent(usbPermissionAction).setPackage(packageName),
             if (Build.VERSION.SDK_INT >= 31) {
                 // From API 31 a mutability flag is required, and it must be mutable because
                 // UsbManager adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the fired intent;
@@ -4113,11 +4108,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         lifecycleScope.launch {
             // The blocking read runs on IO, and the result is applied back on lifecycleScope's
             // dispatcher.
-            val info = withContext(Dispatchers.IO) { RecoveryDeviceReader.read(connection, device) }
             // 读取期间设备已变更则丢弃结果
-            if (generation != deviceReadGeneration) return@launch
-            currentDeviceInfo = info
-            renderAllStates()
+            readRecoveryDeviceInfo(this@NewMainActivity, generation, connection, device)
         }
     }
 
@@ -4150,14 +4142,14 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             if (autoRetryRemaining == 0) autoRetryRemaining = 1
             // If nativeRuntime fails, the try/finally below has not started yet, so
             // isReadInProgress must be cleared here or it would stay true.
-            val pairSafe = withContext(Dispatchers.IO) { runCatching { nativeRuntime() }.getOrNull() }
+            val pairSafe = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity).getOrNull() }
                 ?: run { toast("读取失败"); isReadInProgress = false; return@launch }
             val (pairingPath, appDocsPath) = pairSafe
             val queryStartMs = nowMs()
             if (lastUsbAttachedAtMs > 0) logi("[耗时] >>> 正式开始 native 读取前，距设备检测到已流逝 ${fmtMs(queryStartMs - lastUsbAttachedAtMs)}")
 
             val result = withContext(Dispatchers.IO) {
-                runCatching { infoResult(fd, pairingPath, appDocsPath) }
+                readDeviceInfoResult(fd, pairingPath, appDocsPath)
             }
             logTiming("readDeviceInfo[native readDetailedInfo 总耗时(含等锁)]", queryStartMs)
 
@@ -4227,9 +4219,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 val conn = currentConnection ?: break
                 val device = currentDevice
                 val fd = conn.fileDescriptor
-                val pairConn = withContext(Dispatchers.IO) { runCatching { nativeRuntime() }.getOrNull() } ?: break
+                val pairConn = withContext(Dispatchers.IO) { startEnrichmentNativeRuntime(this@NewMainActivity).getOrNull() } ?: break
                 val enrichStartMs = nowMs()
-                val newResult = withContext(Dispatchers.IO) { runCatching { infoResult(fd, pairConn.component1(), pairConn.component2()) }.getOrNull() }
+                val newResult = withContext(Dispatchers.IO) { readDetailedInfoLocked(fd, pairConn.component1(), pairConn.component2()).getOrNull() }
                 logTiming("增量读取第 $round/4 轮[底层重新发起 lockdown/diagnostics 请求以补全 WiFi/BT/Camera 等缺失字段总耗时(含等锁)]", enrichStartMs)
                 if (newResult != null && newResult.success) {
                     val newMapped = toIosDeviceInfo(newResult, device, fd)
@@ -4299,13 +4291,13 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
      * A stale socket file is deleted before its parent directory is ensured. Any throwable becomes
      * a failure, and success carries (socket path, config dir path).
      */
-    private fun prepareNativeReaderRuntime(): Result<Pair<String, String>> {
+    internal fun prepareNativeReaderRuntime(): Result<Pair<String, String>> {
         return try {
-            getNativeMuxConfigDir().mkdirs()
-            getNativeMuxSocketFile().delete()
-            getNativeMuxSocketFile().parentFile?.mkdirs()
+            nativeMuxConfigDir.mkdirs()
+            nativeMuxSocketFile.delete()
+            nativeMuxSocketFile.parentFile?.mkdirs()
             Result.success(
-                getNativeMuxSocketFile().absolutePath to getNativeMuxConfigDir().absolutePath
+                nativeMuxSocketFile.absolutePath to nativeMuxConfigDir.absolutePath
             )
         } catch (error: Throwable) {
             Result.failure(error)
@@ -4445,7 +4437,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
 
     private fun clearRenderedInfo(render: Boolean = true) {
         // Always called with render = false, so this method renders at most once.
-        clearCurrentDevicePresentationState(render = false)
+        clearCurrentDevicePresentationState(renderAfterReset = false)
         guideHintOverride = ""
         if (render) {
             renderAllStates()
@@ -4661,9 +4653,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         return IosDeviceInfo(
             deviceName = baseInfo?.deviceName?.takeIf { it.isNotBlank() && it != "串口识别设备" && it != "工程线识别设备" }
                 ?: rawDetected.iBootModel.ifBlank { "串口识别设备" },
-            modelIdentifier = baseInfo?.deviceModel?.takeIf { it.isNotBlank() } ?: rawDetected.iBootModel.ifBlank { "未知型号" },
+            productType = baseInfo?.deviceModel?.takeIf { it.isNotBlank() } ?: rawDetected.iBootModel.ifBlank { "未知型号" },
             productVersion = baseInfo?.softVer?.takeIf { it.isNotBlank() } ?: rawDetected.iBootVersion.ifBlank { "未知系统" },
-            buildVersion = "",
+            udid = "",
             serialNumber = rawDetected.serialNumber,
             imei = "",
             batteryInfo = "串口模式不可用",
@@ -4696,9 +4688,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // In this fallback the USB serial goes into buildVersion and serialNumber stays "N/A".
         return IosDeviceInfo(
             deviceName = displayName,
-            modelIdentifier = vidPid,
+            productType = vidPid,
             productVersion = usbClass,
-            buildVersion = safeSerial.ifBlank { "N/A" },
+            udid = safeSerial.ifBlank { "N/A" },
             serialNumber = "N/A",
             imei = "N/A",
             batteryInfo = "未知",
@@ -4758,9 +4750,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // buildVersion carries the UDID here, not a build string.
         return IosDeviceInfo(
             deviceName = rawName,
-            modelIdentifier = rawModel,
+            productType = rawModel,
             productVersion = rawVersion,
-            buildVersion = rawUdid,
+            udid = rawUdid,
             serialNumber = rawSerial,
             imei = rawImei,
             batteryInfo = rawBatteryInfo,

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * As a data class, equals() and copy() cover every field, so changing any one field, including the
  * nullable previewBitmap, gives a distinct state.
  */
-internal data class QueryUiState(
+data class QueryUiState(
     val identifier: String,
     val autoQueryEnabled: Boolean,
     val deviceName: String,

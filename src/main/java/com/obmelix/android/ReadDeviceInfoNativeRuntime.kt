@@ -1,6 +1,6 @@
 package com.obmelix.android
 
-private suspend fun readDeviceInfoNativeRuntime(
+internal suspend fun readDeviceInfoNativeRuntime(
     activity: NewMainActivity,
 ): Result<Pair<String, String>> {
     // A failed runtime preparation is handed to the caller unchanged.

@@ -2,7 +2,7 @@ package com.obmelix.android
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun readDeviceInfoResult(fd: Int, socketPath: String, configDir: String): Result<NativeIdeviceReadResult> {
+internal suspend fun readDeviceInfoResult(fd: Int, socketPath: String, configDir: String): Result<NativeIdeviceReadResult> {
     // The shared mutex keeps native reads one at a time, and runCatching inside it turns errors
     // into a failed Result.
     return NativeIdeviceBridge.sessionMutex.withLock {

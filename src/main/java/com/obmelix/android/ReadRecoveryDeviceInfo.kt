@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDeviceConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun readRecoveryDeviceInfo(
+internal suspend fun readRecoveryDeviceInfo(
     activity: NewMainActivity,
     readGeneration: Long,
     connection: UsbDeviceConnection,

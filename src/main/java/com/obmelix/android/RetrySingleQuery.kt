@@ -3,7 +3,7 @@ package com.obmelix.android
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun retrySingleQuery(
+internal suspend fun runSingleQuery(
     requestGeneration: Long,
     activity: NewMainActivity,
     identifier: String,
@@ -31,8 +31,8 @@ private suspend fun retrySingleQuery(
                 item.copy(
                     status = "run_error",
                     message = "查询异常",
-                    isLoading = false,
-                    hasError = false,
+                    shouldPoll = false,
+                    isSuccess = false,
                 )
             } else item
         }

@@ -1,6 +1,6 @@
 package com.obmelix.android
 
-private suspend fun retrySingleQueryResult(
+internal suspend fun retrySingleQueryResult(
     activity: NewMainActivity,
     identifier: String,
     service: UltraQueryService,

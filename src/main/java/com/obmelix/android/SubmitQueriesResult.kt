@@ -10,6 +10,6 @@ internal suspend fun NewMainActivity.submitQueriesResult(
     ultraQueryApi.submitQueries(
         fullDomainUrl = appPrefs.fullDomainUrl,
         userToken = appPrefs.userToken,
-        identifier = identifier,
+        imeiSn = identifier,
         services = services
     )
