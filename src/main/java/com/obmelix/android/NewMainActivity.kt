@@ -4140,7 +4140,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             // This only arms a single retry when none is pending. A success resets the counter to
             // 0.
             if (autoRetryRemaining == 0) autoRetryRemaining = 1
-            // If nativeRuntime fails, the try/finally below has not started yet, so
+            // If readDeviceInfoNativeRuntime fails, the try/finally below has not started yet, so
             // isReadInProgress must be cleared here or it would stay true.
             val pairSafe = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity).getOrNull() }
                 ?: run { toast("读取失败"); isReadInProgress = false; return@launch }

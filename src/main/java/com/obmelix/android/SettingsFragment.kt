@@ -150,7 +150,7 @@ class SettingsFragment : Fragment() {
             // matches https.
             val fullUrl = if (state.avatarUrl.startsWith("http")) state.avatarUrl else {
                 val prefs = AppPrefs(requireContext())
-                prefs.getFullDomainUrl() + state.avatarUrl
+                prefs.fullDomainUrl + state.avatarUrl
             }
             localBinding.ivSettingsAvatar.isVisible = true
             val avatarView: ImageView = localBinding.ivSettingsAvatar
