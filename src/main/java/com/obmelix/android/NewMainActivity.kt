@@ -1224,7 +1224,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                     }
             }
         } else {
-            "$modeText / ${DeviceInfoFormatter.bestDeviceTitle(info, isSerialLine = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE)} / iOS ${info.productVersion}"
+            "$modeText / ${DeviceInfoFormatter.bestDeviceTitle(info, isSerialMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE)} / iOS ${info.productVersion}"
         }
 
         // A non-blank user draft replaces the resolved identifier. Without info the result is
@@ -2769,12 +2769,12 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // The name is resolved before the merged result is rebuilt, so it reads the previous
         // builtInMergedQueryResult.
         optimizedDeviceName = DeviceInfoFormatter.resolveBestDeviceName(
-            deviceInfo = currentDeviceInfo,
-            identifier = resolvedIdentifier,
+            info = currentDeviceInfo,
+            queryIdentifier = resolvedIdentifier,
             queryResults = queryResults,
-            builtInResult = builtInMergedQueryResult,
+            baseInfoResult = builtInMergedQueryResult,
             baseDeviceName = baseInfo.deviceName,
-            isEngineeringMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE,
+            isSerialMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE,
             deviceOnlyName = baseInfo.deviceOnlyName
         )
 
@@ -3167,10 +3167,10 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             // A non-blank optimized name replaces the base device name.
             val finalName = optimizedName.ifBlank { base.deviceName }
             val assembledLine = DeviceInfoFormatter.assembleDeviceModelLine(
-                baseName = finalName,
-                capacity = storage,
+                rawName = finalName,
+                storage = storage,
                 color = colorStr,
-                region = region,
+                regionInfo = region,
                 productType = info?.productType
             )
             append(assembledLine)
@@ -3753,7 +3753,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val deviceText = deviceInfo?.let {
             DeviceInfoFormatter.bestDeviceTitle(
                 it,
-                isRebootedMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE
+                isSerialMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE
             )
         } ?: "未识别设备"
         return buildString {
