@@ -12,9 +12,10 @@ import java.util.zip.*;
 
 /**
  * The Android part of the Maven build, run by exec-maven-plugin at generate-sources (java tools/AndroidBuild.java).
- * Args: basedir minSdk targetSdk excludes. It reads target/aar-main.txt, target/aar-all.txt and target/android-all.txt
+ * Args: basedir minSdk targetSdk excludes [BuildConfig FIELD=value ...]. It reads target/aar-main.txt, target/aar-all.txt and target/android-all.txt
  * (written by maven-dependency-plugin) and:
- *  1. lays target/app-src: links to every file of src/main/java but the excluded ones (the pom's app.excludes list);
+ *  1. lays target/app-src: links to every file of src/main/java but the excluded ones (the pom's app.excludes list),
+ *     and BuildConfig.java with the given field values;
  *  2. unpacks each AAR and its classes (classes.jar, libs/*.jar) into target/classes, test AARs into target/test-classes;
  *  3. compiles the AAR and app resources with Debian's aapt2 and links them against framework-res.apk, with the ids of
  *     the committed R.java pinned (--stable-ids), then checks that every R.java field equals its linked id;
@@ -35,7 +36,9 @@ public class AndroidBuild {
             String t = line.trim();
             if (!t.isEmpty()) excludes.add(t.split("\\s+")[0]);
         }
-        layAppSources(excludes);
+        Map<String, String> buildConfig = new LinkedHashMap<>();
+        for (int i = 4; i < args.length; i++) buildConfig.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        layAppSources(excludes, buildConfig);
         List<Path> mainAars = readPaths(target.resolve("aar-main.txt"));
         List<Path> testAars = new ArrayList<>(readPaths(target.resolve("aar-all.txt")));
         testAars.removeAll(mainAars);
@@ -54,7 +57,7 @@ public class AndroidBuild {
     }
 
     // ---- 1. sources ----
-    static void layAppSources(Set<String> excludes) throws IOException {
+    static void layAppSources(Set<String> excludes, Map<String, String> buildConfig) throws IOException {
         Path src = base.resolve("src/main/java"), out = target.resolve("app-src");
         deleteTree(out);
         Set<String> unused = new TreeSet<>(excludes);
@@ -64,10 +67,20 @@ public class AndroidBuild {
                 if (unused.remove(rel)) continue;
                 Path link = out.resolve(rel);
                 Files.createDirectories(link.getParent());
-                Files.createSymbolicLink(link, f);
+                if (rel.endsWith("/BuildConfig.java")) Files.writeString(link, buildConfig(Files.readString(f), buildConfig));
+                else Files.createSymbolicLink(link, f);
             }
         }
         if (!unused.isEmpty()) throw new IllegalStateException("app.excludes names files that do not exist: " + unused);
+    }
+
+    /** BuildConfig with the values the build was given (the pom's defaults are the committed ones). */
+    static String buildConfig(String source, Map<String, String> values) {
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            Matcher m = Pattern.compile("(\\b" + e.getKey() + " = )(\"?)[^;]*?(\"?);").matcher(source);
+            source = m.replaceFirst(mr -> Matcher.quoteReplacement(mr.group(1) + mr.group(2) + e.getValue() + mr.group(3) + ";"));
+        }
+        return source;
     }
 
     // ---- 2. AARs ----
