@@ -1322,7 +1322,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             pid in 0x1280..0x1283 -> AppleUsbMode.RECOVERY
             pid == 0x1222 || pid == 0x1227 -> AppleUsbMode.DFU
             // Known product IDs are checked first. The interface probe runs only for unlisted IDs.
-            pid in 0x1290..0x12AF, pid in 0x1901..0x1905, pid == 0x8600 -> AppleUsbMode.NORMAL
+            pid in 0x1290..0x12AF || pid in 0x1901..0x1905 || pid == 0x8600 -> AppleUsbMode.NORMAL
             hasAppleUsbmuxInterface(device) -> AppleUsbMode.NORMAL
             else -> AppleUsbMode.UNKNOWN
         }
@@ -2986,6 +2986,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
     }
 
+    private fun maybeAutoFetchSerialBuiltInDeviceInfo(usbDeviceInfo: IosDeviceInfo, force: Boolean) {
         val baseUrl = appPrefs.fullDomainUrl.trim()
         val token = appPrefs.userToken.trim()
         val serialDetected = currentSerialDetectedDevice
