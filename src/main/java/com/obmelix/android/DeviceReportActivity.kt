@@ -435,8 +435,8 @@ class DeviceReportActivity : AppCompatActivity() {
                 putExtra(
                     EXTRA_TITLE,
                     DeviceInfoFormatter.bestDeviceTitle(
-                        device = info,
-                        isSerialLine = isSerialLine,
+                        info = info,
+                        isSerialMode = isSerialLine,
                     ),
                 )
                 putExtra(

@@ -340,7 +340,7 @@ object LabelTemplateRenderer {
                     model.queryIdentifier,
                     model.queryResults,
                     model.baseInfoResult,
-                    serviceMachine = isServiceMachine
+                    isSerialMode = isServiceMachine
                 )
                 if (isServiceMachine) {
                     val structuredDetails = detail?.let { DeviceInfoFormatter.buildStructuredDetails(it) }

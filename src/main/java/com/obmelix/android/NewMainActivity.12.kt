@@ -302,12 +302,12 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // The name is resolved before the merged result is rebuilt, so it reads the previous
         // builtInMergedQueryResult.
         optimizedDeviceName = DeviceInfoFormatter.resolveBestDeviceName(
-            deviceInfo = currentDeviceInfo,
-            identifier = resolvedIdentifier,
+            info = currentDeviceInfo,
+            queryIdentifier = resolvedIdentifier,
             queryResults = queryResults,
-            builtInResult = builtInMergedQueryResult,
+            baseInfoResult = builtInMergedQueryResult,
             baseDeviceName = baseInfo.deviceName,
-            isEngineeringMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE,
+            isSerialMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE,
             deviceOnlyName = baseInfo.deviceOnlyName
         )
 

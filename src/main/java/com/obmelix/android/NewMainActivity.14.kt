@@ -213,10 +213,10 @@ class NewMainActivity :
             // A non-blank optimized name replaces the base device name.
             val finalName = optimizedName.ifBlank { base.deviceName }
             val assembledLine = DeviceInfoFormatter.assembleDeviceModelLine(
-                baseName = finalName,
-                capacity = storage,
+                rawName = finalName,
+                storage = storage,
                 color = colorStr,
-                region = region,
+                regionInfo = region,
                 productType = info?.productType
             )
             append(assembledLine)

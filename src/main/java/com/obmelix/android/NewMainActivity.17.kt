@@ -122,7 +122,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val deviceText = deviceInfo?.let {
             DeviceInfoFormatter.bestDeviceTitle(
                 it,
-                isRebootedMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE
+                isSerialMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE
             )
         } ?: "未识别设备"
         return buildString {

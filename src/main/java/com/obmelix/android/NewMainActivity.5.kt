@@ -234,7 +234,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                     }
             }
         } else {
-            "$modeText / ${DeviceInfoFormatter.bestDeviceTitle(info, isSerialLine = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE)} / iOS ${info.productVersion}"
+            "$modeText / ${DeviceInfoFormatter.bestDeviceTitle(info, isSerialMode = activeConnectionMode == DeviceConnectionMode.SERIAL_LINE)} / iOS ${info.productVersion}"
         }
 
         // A non-blank user draft replaces the resolved identifier. Without info the result is

@@ -62,7 +62,7 @@ object SpecialReportFormatter {
             DeviceInfoFormatter.resolveBestIdentifier(info),
             emptyList(),
             null,
-            serialLineMode = serialLineMode
+            isSerialMode = serialLineMode
         )
         // beautifyStorage may return null, in which case the unformatted storage string is shown.
         val beautifiedStorage = DeviceInfoFormatter.beautifyStorage(info.storageTotal) ?: info.storageTotal
@@ -88,10 +88,10 @@ object SpecialReportFormatter {
             "regulatory-model-number"
         )
         val deviceModel = DeviceInfoFormatter.assembleDeviceModelLine(
-            marketingName = preferredName.ifBlank { info.productType },
+            rawName = preferredName.ifBlank { info.productType },
             storage = beautifiedStorage,
             color = color,
-            region = region,
+            regionInfo = region,
             productType = info.productType,
             regulatoryModel = regulatoryModel
         )
