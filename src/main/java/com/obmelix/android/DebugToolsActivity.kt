@@ -762,9 +762,9 @@ class DebugToolsActivity : AppCompatActivity() {
 
             appendLog(AppLogLevel.DEBUG, "Step 3: JNI/libimobiledevice 读取 (fd=$fd, socket=$socketPath)")
             val resultResult = withContext(Dispatchers.IO) {
-                readNativeDeviceInfo(
-                    usbFd = fd,
-                    usbmuxSocketPath = socketPath,
+                readDetailedInfoLocked(
+                    fd = fd,
+                    socketPath = socketPath,
                     configDir = configDir
                 )
             }
@@ -1192,3 +1192,8 @@ class DebugToolsActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * A closed or lost connection reports a negative file descriptor.
+ */
+private fun UsbDeviceConnection.isUsbFdStillValid(): Boolean = fileDescriptor >= 0

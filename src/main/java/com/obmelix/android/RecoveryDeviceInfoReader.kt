@@ -89,17 +89,17 @@ object RecoveryDeviceInfoReader {
         }
 
         return IosDeviceInfo(
-            name = deviceName,
-            model = productType.ifBlank { hardwareModel.ifBlank { "恢复模式" } },
-            modelNumber = "N/A",
-            storageGb = "N/A",
+            deviceName = deviceName,
+            productType = productType.ifBlank { hardwareModel.ifBlank { "恢复模式" } },
+            productVersion = "N/A",
+            udid = "N/A",
             serialNumber = serialNumber.ifBlank { "N/A" },
             imei = imei.ifBlank { "N/A" },
-            activated = "恢复模式不可用",
-            warranty = "恢复模式不可用",
-            phoneSupport = "恢复模式不可用",
-            trade = "恢复模式不可用",
-            rawCompatibilityData = raw
+            batteryInfo = "N/A",
+            storageTotal = "N/A",
+            storageAvailable = "N/A",
+            memoryInfo = "N/A",
+            rawInfo = raw
         )
     }
 
@@ -108,7 +108,7 @@ object RecoveryDeviceInfoReader {
             if (device.configurationCount > 0) {
                 // Configuration failures are ignored, and the raw descriptors below are read
                 // either way.
-                connection.configuration = device.getConfiguration(0)
+                connection.setConfiguration(device.getConfiguration(0))
             }
         }
         val rawDescriptors = runCatching { connection.rawDescriptors }.getOrNull()
