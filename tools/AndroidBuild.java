@@ -102,7 +102,7 @@ public class AndroidBuild {
             if (Files.isDirectory(libs)) try (Stream<Path> s = Files.list(libs)) {
                 s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add);
             }
-            for (Path jar : jars) unzip(jar, classesOut, n -> !n.startsWith("META-INF/") && !n.equals("module-info.class"));
+            for (Path jar : jars) unzip(jar, classesOut, n -> (!n.startsWith("META-INF/") || n.endsWith(".kotlin_module")) && !n.equals("module-info.class"));
             Files.writeString(stamp, "");
         }
         String m = Files.readString(aar.dir.resolve("AndroidManifest.xml"));
