@@ -1,0 +1,226 @@
+package com.obmelix.android
+
+import android.Manifest
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import com.obmelix.stubs.queryserver.QueryServer
+import com.pelrotor.ctprinter.protocol.CTPL
+import com.pelrotor.ctprinter.protocol.StandInLabelPrinter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.device.StandInUsb
+import java.time.Duration
+
+/**
+ * NewMainActivity as the launcher starts it (ObmeLixApp first), with the stand-ins: the query
+ * server of stubs/query-server, the devices of stubs/device and the printer of stubs/printer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewMainActivityTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = AppPrefs(app)
+    private var printer: StandInLabelPrinter? = null
+
+    @Before
+    fun setUp() {
+        val site = "http://127.0.0.1:${QueryServer.start(0)}"
+        prefs.fullDomainUrl = site
+        prefs.showDomainUrl = site
+        prefs.userToken = DEMO_TOKEN
+        prefs.autoQueryEnabled = false
+        prefs.autoPrintEnabled = false
+    }
+
+    @After
+    fun tearDown() {
+        printer?.let {
+            CtPrinterManager.disconnect()
+            waitUntil("the printer link to close") { !CTPL.getInstance().isConnected() }
+            it.stop()
+        }
+        QueryServer.stop()
+    }
+
+    @Test
+    fun theThreeTabsSwitch() {
+        assertTrue(app is ObmeLixApp)
+        val activity = launch()
+        assertVisible(activity, "home_fragment", "query_fragment", "settings_fragment")
+
+        activity.findViewById<RadioButton>(R.id.nav_query).performClick()
+        assertVisible(activity, "query_fragment", "home_fragment", "settings_fragment")
+
+        activity.findViewById<RadioButton>(R.id.nav_settings).performClick()
+        assertVisible(activity, "settings_fragment", "home_fragment", "query_fragment")
+        // The account synced from the stand-in server at start shows on Settings.
+        waitUntil("the synced account") { text(activity, R.id.tv_settings_account_name) == "ID:1 | 演示账号" }
+
+        activity.findViewById<RadioButton>(R.id.nav_home).performClick()
+        assertVisible(activity, "home_fragment", "query_fragment", "settings_fragment")
+    }
+
+    @Test
+    fun aPluggedInIphoneIsReadOntoHomeAndIdentifiedOnQuery() {
+        val activity = launch()
+        StandInUsb.plug(activity, "iphone-13.txt")
+        waitUntil("the phone on Home") { text(activity, R.id.tv_home_device_identifier) == "查询标识: $SERIAL" }
+        assertTrue(text(activity, R.id.tv_home_device_meta).endsWith("iOS 17.5.1"))
+
+        // A read phone brings the Query tab up, with the server's built-in identification first.
+        assertVisible(activity, "query_fragment", "home_fragment", "settings_fragment")
+        assertEquals(SERIAL, activity.findViewById<EditText>(R.id.et_query_identifier).text.toString())
+        waitUntil("the built-in identification") { builtInText(activity).contains("运营商：中国联通") }
+        assertTrue(builtInText(activity).contains("网络锁：无锁"))
+    }
+
+    @Test
+    fun aQueryWithTwoServicesShowsBothRowsAndRetriesOne() {
+        // This account's balance pays for the free service only.
+        prefs.userToken = POOR_TOKEN
+        prefs.saveSelectedServiceIds(listOf(1, 2))
+        val activity = launch()
+        activity.findViewById<RadioButton>(R.id.nav_query).performClick()
+        waitUntil("the service catalog") { prefs.cachedServiceCount == 4 }
+
+        activity.findViewById<EditText>(R.id.et_query_identifier).setText(SERIAL)
+        activity.findViewById<View>(R.id.btn_submit_query).performClick()
+        val rows = activity.findViewById<LinearLayout>(R.id.layout_consolidated_results)
+        waitUntil("two finished rows") { rows.childCount == 2 && submissions() == 2 && rowStatus(rows, 1) == "执行异常" }
+        assertEquals("基础信息查询", rows.getChildAt(0).findViewById<TextView>(R.id.tv_result_name).text.toString())
+        assertEquals("已完成", rowStatus(rows, 0))
+        assertTrue(rowText(rows, 0).contains("iPhone 13"))
+        assertEquals("ID锁查询", rows.getChildAt(1).findViewById<TextView>(R.id.tv_result_name).text.toString())
+        assertTrue(rowText(rows, 1).contains("余额不足"))
+
+        // Only the failed row offers a retry, and a retry submits that service alone again.
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById<View>(R.id.btn_result_retry).visibility)
+        rows.getChildAt(1).findViewById<View>(R.id.btn_result_retry).performClick()
+        waitUntil("the retried row") { submissions() == 3 && rows.childCount == 2 && rowStatus(rows, 1) == "执行异常" }
+        assertEquals("已完成", rowStatus(rows, 0))
+    }
+
+    @Test
+    fun aSerialCableDeviceShowsWithItsRecycleNotice() {
+        val activity = launch()
+        StandInUsb.plug(activity, "serial-recycle-iboot.txt")
+        waitUntil("the recycle notice") { ShadowToast.getTextOfLatestToast() == SerialDetectedDevice.RECYCLE_NOTICE }
+        activity.findViewById<RadioButton>(R.id.nav_home).performClick()
+        assertEquals("查询标识: F4GZQ0RC01CD", text(activity, R.id.tv_home_device_identifier))
+        assertTrue(text(activity, R.id.tv_home_device_meta).startsWith("工程线模式"))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.card_home_serial_monitor).visibility)
+        // A recycle device is never queried.
+        assertEquals(0, submissions())
+    }
+
+    @Test
+    fun aConfirmedRestartReachesThePhoneAndItsAnswerShows() {
+        val activity = launch()
+        val phone = StandInUsb.plug(activity, "iphone-13.txt")
+        waitUntil("the phone read") { text(activity, R.id.tv_home_device_identifier).contains(SERIAL) }
+        activity.findViewById<RadioButton>(R.id.nav_home).performClick()
+        val tiles = activity.findViewById<android.widget.GridLayout>(R.id.grid_home_device_actions)
+        assertEquals("重启", tiles.getChildAt(0).findViewById<TextView>(R.id.tv_home_device_action_title).text.toString())
+
+        tiles.getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the restart answer") { ShadowToast.getTextOfLatestToast() == "已发送重启指令" }
+        assertEquals(listOf("restart"), StandInUsb.commandsSent(phone))
+    }
+
+    @Test
+    fun aLabelPrintedFromTheQueryTabReachesThePrinter() {
+        shadowOf(app).grantPermissions(*BluetoothPermissionHelper.requiredPermissions(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        val printer = StandInLabelPrinter.install(app, MAC).also { printer = it }
+        CtPrinterManager.connect(SavedPrinterTarget(StandInLabelPrinter.NAME, MAC, PrinterTransport.SPP))
+        waitUntil("a verified printer link") { CtPrinterManager.currentSnapshot().verified }
+        val activity = launch()
+        StandInUsb.plug(activity, "iphone-13.txt")
+        waitUntil("the phone read") { text(activity, R.id.tv_home_device_identifier).contains(SERIAL) }
+
+        activity.findViewById<RadioButton>(R.id.nav_query).performClick()
+        activity.findViewById<View>(R.id.btn_print_label).performClick()
+        waitUntil("the printed label") { printer.pagesPrinted == 1 }
+        assertEquals("打印任务已发送", ShadowToast.getTextOfLatestToast())
+        assertTrue(printer.blackDots() > 0)
+    }
+
+    @Test
+    fun clearingTheIdentifierDropsTheDeviceAndItsResults() {
+        val activity = launch()
+        StandInUsb.plug(activity, "iphone-13.txt")
+        waitUntil("the built-in identification") { builtInText(activity).contains("中国联通") }
+        activity.findViewById<RadioButton>(R.id.nav_home).performClick()
+
+        activity.findViewById<View>(R.id.btn_home_clear_identifier).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("已清空查询标识和旧识别数据", ShadowToast.getTextOfLatestToast())
+        assertEquals("", text(activity, R.id.tv_home_device_identifier))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_home_clear_identifier).visibility)
+        assertEquals("", activity.findViewById<EditText>(R.id.et_query_identifier).text.toString())
+        assertEquals(0, activity.findViewById<LinearLayout>(R.id.layout_query_results).childCount)
+    }
+
+    private fun launch(): NewMainActivity {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(NewMainActivity::class.java, launcher).setup().get()
+    }
+
+    private fun assertVisible(activity: NewMainActivity, shown: String, vararg hidden: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragments = activity.supportFragmentManager
+        assertTrue("$shown shown", fragments.findFragmentByTag(shown)?.isVisible == true)
+        hidden.forEach { assertTrue("$it hidden", fragments.findFragmentByTag(it)?.isVisible != true) }
+    }
+
+    private fun text(activity: NewMainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun builtInText(activity: NewMainActivity): String {
+        val rows = activity.findViewById<LinearLayout>(R.id.layout_query_results)
+        return if (rows.childCount == 0) "" else rows.getChildAt(0).findViewById<TextView>(R.id.tv_result_content).text.toString()
+    }
+
+    private fun rowStatus(rows: LinearLayout, index: Int) =
+        rows.getChildAt(index)?.findViewById<TextView>(R.id.tv_result_status)?.text?.toString()
+
+    private fun rowText(rows: LinearLayout, index: Int) =
+        rows.getChildAt(index).findViewById<TextView>(R.id.tv_result_content).text.toString()
+
+    /** Query submissions the app has logged today (one per service sent). */
+    private fun submissions() = Regex("""提交查询\(submit_order\)""").findAll(ApiRequestLogger.readTodayLogs()).count()
+
+    /** Runs the main looper (and its clock) while the IO threads, the server and the stand-ins answer. */
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    private companion object {
+        const val SERIAL = "F4GZQ0AB12CD"
+        const val DEMO_TOKEN = "demo-token-0001"
+        const val POOR_TOKEN = "poor-token-0002"
+        const val MAC = "00:11:22:33:44:55"
+    }
+}
