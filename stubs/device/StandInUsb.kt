@@ -3,7 +3,8 @@
  * by the j4usbbridge stand-in ShadowNativeBridges.kt), a USB-serial adapter carrying an iPhone's
  * iBoot log, and an iPhone in recovery mode. Each comes from a device description file in this
  * folder, is added to Robolectric's ShadowUsbManager and announced with the attach broadcast.
- * Needs the shadows listed in src/test/resources/robolectric.properties.
+ * Needs the shadows listed in src/test/resources/robolectric.properties (this file's
+ * ShadowStandInUsbDevice gives each device its id).
  *
  * Usage in a Robolectric test:
  *   val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
@@ -32,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 object StandInUsb {
@@ -53,13 +56,13 @@ object StandInUsb {
             serialInput[device.deviceName] = LinkedBlockingDeque()
             sendSerial(device, description.body.joinToString("\r\n", postfix = "\r\n"))
         }
-        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permissionGranted)
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, permissionGranted)
         broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
         return device
     }
 
     fun unplug(context: Context, device: UsbDevice) {
-        shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(device)
         broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
     }
 
@@ -121,4 +124,15 @@ object StandInUsb {
     private fun endpoint(address: Int) = UsbEndpoint(address, 0x02, 64, 0)
 
     private const val SERIAL_PIECE = 48
+}
+
+/** Gives each plugged-in device the id Android derives from its name: bus * 1000 + address. */
+@Implements(UsbDevice::class)
+class ShadowStandInUsbDevice {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun native_get_device_id(name: String): Int =
+            name.split('/').takeLast(2).let { (bus, address) -> bus.toInt() * 1000 + address.toInt() }
+    }
 }

@@ -1,5 +1,6 @@
 package com.obmelix.android
 
+import android.content.Context
 import android.hardware.usb.UsbManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,7 @@ class RecoveryDeviceInfoReaderTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun plugAndRead(fileName: String) = StandInUsb.plug(context, fileName).let { device ->
-        val connection = context.getSystemService(UsbManager::class.java).openDevice(device)
+        val connection = (context.getSystemService(Context.USB_SERVICE) as UsbManager).openDevice(device)
         device to RecoveryDeviceInfoReader.read(device, connection)!!
     }
 
