@@ -8,10 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import stubs.device.StandInUsb
 
 /** RecoveryDeviceInfoReader on the recovery-mode stand-ins of stubs/device. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class RecoveryDeviceInfoReaderTest {
     private val context = RuntimeEnvironment.getApplication()
 
