@@ -3,7 +3,7 @@
  * UsbDeviceConnection, replacing Robolectric's own): it hands out a file descriptor, answers
  * string descriptor requests and recovery-mode getenv requests from the device's description,
  * records the commands sent to it, and feeds a serial adapter's queued log to bulk IN reads
- * (with FTDI's two status bytes in front of each packet).
+ * (with FTDI's two status bytes in front of each packet). Transfers to an unplugged device fail.
  */
 package stubs.device
 
@@ -63,7 +63,7 @@ class ShadowStandInUsbConnection : ShadowUsbDeviceConnection() {
     override fun controlTransfer(
         requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int, timeout: Int,
     ): Int {
-        val description = StandInUsb.description(device)
+        val description = StandInUsb.description(device) ?: return -1 // unplugged
         return when {
             // GET_DESCRIPTOR of a string: index 0 is the language table (US English).
             requestType == 0x80 && request == 0x06 && value shr 8 == 0x03 -> {
@@ -71,7 +71,7 @@ class ShadowStandInUsbConnection : ShadowUsbDeviceConnection() {
                 val reply = if (stringIndex == 0) {
                     byteArrayOf(4, 3, 0x09, 0x04)
                 } else {
-                    val text = description?.stringDescriptor(stringIndex) ?: return -1
+                    val text = description.stringDescriptor(stringIndex) ?: return -1
                     val utf16 = text.toByteArray(Charsets.UTF_16LE)
                     byteArrayOf((utf16.size + 2).toByte(), 3) + utf16
                 }
@@ -86,7 +86,7 @@ class ShadowStandInUsbConnection : ShadowUsbDeviceConnection() {
             }
             // The reply to the last getenv; an unknown variable gives no data.
             requestType == 0xC0 -> {
-                val variable = pendingGetenv?.let { description?.bodyValue(it) } ?: return 0
+                val variable = pendingGetenv?.let { description.bodyValue(it) } ?: return 0
                 pendingGetenv = null
                 copyReply(variable.toByteArray(Charsets.US_ASCII) + 0.toByte(), buffer, offset, length)
             }
@@ -100,6 +100,7 @@ class ShadowStandInUsbConnection : ShadowUsbDeviceConnection() {
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        if (StandInUsb.description(device) == null) return -1 // unplugged
         if (endpoint.direction != UsbConstants.USB_DIR_IN) return length
         val queue = StandInUsb.serialInput(device)
         if (queue == null) {

@@ -61,7 +61,10 @@ object StandInUsb {
         return device
     }
 
+    /** After this, the device's transfers fail at once and the native stand-in no longer finds it. */
     fun unplug(context: Context, device: UsbDevice) {
+        descriptions.remove(device.deviceName)
+        serialInput.remove(device.deviceName)
         shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(device)
         broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
     }
