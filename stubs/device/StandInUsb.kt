@@ -6,16 +6,21 @@
  * Needs the shadows listed in src/test/resources/robolectric.properties (this file's
  * ShadowStandInUsbDevice gives each device its id).
  *
- * Usage in a Robolectric test:
+ * Devices here: iphone-13.txt (unlocked, trusted), iphone-locked.txt (error -17),
+ * iphone-untrusted.txt (error -19), serial-cp2102-iboot.txt (CP210x adapter with an iBoot log),
+ * recovery-iphone-13.txt, recovery-unlisted.txt (a model RecoveryDeviceCatalog lacks).
+ *
+ * Usage in a Robolectric test (DebugToolsActivityTest does this):
  *   val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
- *   val phone = StandInUsb.plug(activity, "iphone-13.txt")    // attach broadcast, looper idled
- *   ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)           // let the app's delayed reads run
- *   StandInUsb.describe(phone, "iphone-13.txt")                // e.g. a locked phone gets unlocked
- *   StandInUsb.sendSerial(adapter, "more log\r\n")             // more text on a serial adapter
- *   StandInUsb.commandsSent(recoveryDevice)                    // recovery commands and device actions
- *   StandInUsb.unplug(activity, phone)                         // detach broadcast
- * A serial adapter's read loop runs on Dispatchers.IO and hands each chunk to the main looper:
- * idle the main looper (repeatedly, with short real sleeps) until the parsed device shows.
+ *   val phone = StandInUsb.plug(activity, "iphone-13.txt")  // in UsbManager, attach broadcast sent
+ *   // then loop: shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5)
+ *   // until the screen shows the device: the app's reads run on Dispatchers.IO and resume on
+ *   // the main looper, and its delays need looper time.
+ *   StandInUsb.describe(phone, "iphone-13.txt")              // e.g. the locked phone gets unlocked
+ *   StandInUsb.sendSerial(adapter, "more log\r\n")           // more text on a serial adapter
+ *   StandInUsb.commandsSent(recoveryDevice)                  // recovery commands, device actions
+ *   StandInUsb.unplug(activity, phone)                       // detach broadcast
+ * plug(..., permissionGranted = false) leaves the USB permission to be asked for.
  */
 package stubs.device
 
