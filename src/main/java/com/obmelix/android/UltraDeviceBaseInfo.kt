@@ -34,13 +34,13 @@ data class UltraDeviceBaseInfo(
      */
     fun toRawResultText(): String {
         val builder = StringBuilder()
-        appendLineIfNotBlank(builder, "设备名称", deviceName)
-        appendLineIfNotBlank(builder, "设备型号", deviceModel)
-        appendLineIfNotBlank(builder, "地区", regionInfo)
-        appendLineIfNotBlank(builder, "软件版本", softVer)
-        appendLineIfNotBlank(builder, "构建版本", buildVer)
-        appendLineIfNotBlank(builder, "iBoot版本", ibootVersion)
-        appendLineIfNotBlank(builder, "iBoot型号", ibootModel)
+        builder.appendLineIfNotBlank("设备名称", deviceName)
+        builder.appendLineIfNotBlank("设备型号", deviceModel)
+        builder.appendLineIfNotBlank("地区", regionInfo)
+        builder.appendLineIfNotBlank("软件版本", softVer)
+        builder.appendLineIfNotBlank("构建版本", buildVer)
+        builder.appendLineIfNotBlank("iBoot版本", ibootVersion)
+        builder.appendLineIfNotBlank("iBoot型号", ibootModel)
         return builder.toString().trim()
     }
 

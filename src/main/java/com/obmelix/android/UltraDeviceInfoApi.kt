@@ -115,7 +115,7 @@ class UltraDeviceInfoApi {
                     else -> "匹配未知"
                 }
                 FiveCodeMatchResult(
-                    statusText = statusText,
+                    status = statusText,
                     message = it.optString("message", "5码未匹配")
                 )
             }
@@ -239,13 +239,13 @@ class UltraDeviceInfoApi {
                         action = it.action,
                         method = "GET",
                         url = url,
-                        requestHeaders = headers,
+                        headers = headers,
                         requestBody = null,
                         startedAtMs = startAt,
                         finishedAtMs = System.currentTimeMillis(),
-                        responseStatusCode = statusCode,
-                        responseText = responseText,
-                        error = error,
+                        httpCode = statusCode,
+                        responseBody = responseText,
+                        throwable = error,
                         tags = it.tags
                     )
                 )
@@ -260,13 +260,13 @@ class UltraDeviceInfoApi {
                     action = it.action,
                     method = "GET",
                     url = url,
-                    requestHeaders = headers,
+                    headers = headers,
                     requestBody = null,
                     startedAtMs = startAt,
                     finishedAtMs = System.currentTimeMillis(),
-                    responseStatusCode = statusCode,
-                    responseText = responseText,
-                    error = null,
+                    httpCode = statusCode,
+                    responseBody = responseText,
+                    throwable = null,
                     tags = it.tags
                 )
             )
@@ -296,16 +296,16 @@ class UltraDeviceInfoApi {
     private fun toUltraDeviceBaseInfo(json: JSONObject): UltraDeviceBaseInfo {
         val map = toStringMap(json)
         return UltraDeviceBaseInfo(
-            iBootModel = map["iboot_model"].orEmpty(),
+            ibootModel = map["iboot_model"].orEmpty(),
             deviceModel = map["device_model"].orEmpty(),
             deviceName = map["device_name"].orEmpty(),
             deviceImage = map["device_image"].orEmpty(),
             regionInfo = map["region_info"].orEmpty(),
-            iBootVersion = map["iboot_version"].orEmpty(),
-            softVersion = map["soft_ver"].orEmpty(),
-            buildVersion = map["build_ver"].orEmpty(),
+            ibootVersion = map["iboot_version"].orEmpty(),
+            softVer = map["soft_ver"].orEmpty(),
+            buildVer = map["build_ver"].orEmpty(),
             deviceOnlyName = map["device_only_name"].orEmpty(),
-            rawFields = map
+            raw = map
         )
     }
 

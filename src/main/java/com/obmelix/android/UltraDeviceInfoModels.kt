@@ -1,6 +1,6 @@
 package com.obmelix.android
 
-private fun StringBuilder.appendLineIfNotBlank(title: String, value: String) {
+internal fun StringBuilder.appendLineIfNotBlank(title: String, value: String) {
     val trimmed = value.trim()
     if (trimmed.isBlank()) return
     // A separator goes only between lines, so the text never starts or ends with a newline.

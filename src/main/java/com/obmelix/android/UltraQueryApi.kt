@@ -92,11 +92,11 @@ class UltraQueryApi {
             // A missing data object yields an object whose fields are all empty strings.
             val data = json.optJSONObject("data") ?: JSONObject()
             UltraQueryUserInfo(
-                id = data.optString("id"),
+                userId = data.optString("id"),
                 username = data.optString("username"),
                 nickname = data.optString("nickname", data.optString("username")),
-                money = data.opt("money")?.toString().orEmpty(),
-                avatar = data.optString("avatar"),
+                balanceText = data.opt("money")?.toString().orEmpty(),
+                avatarUrl = data.optString("avatar"),
             )
         }
     }
@@ -139,7 +139,7 @@ class UltraQueryApi {
      */
     private fun parseTemplateList(rawData: Any?): List<UltraQueryTemplate> {
         val map = linkedMapOf<String, UltraQueryTemplate>()
-        appendTemplate(map, UltraQueryTemplate(name = "system_built_in_template", displayName = "系统模板(内置)", isSystem = true, isLocalFallback = true))
+        UltraQueryTemplateCache.defaultTemplates().forEach { appendTemplate(map, it) }
         when (rawData) {
             is JSONArray -> {
                 for (index in 0 until rawData.length()) {
@@ -183,14 +183,14 @@ class UltraQueryApi {
             selectedSize = firstTemplate?.optString("selectedSize").orEmpty(),
             canvasWidth = firstTemplate?.optJSONObject("canvas")?.optString("width")?.toIntOrNull() ?: 0,
             canvasHeight = firstTemplate?.optJSONObject("canvas")?.optString("height")?.toIntOrNull() ?: 0,
-            payloadJson = firstTemplate?.toString().orEmpty(),
+            templateJson = firstTemplate?.toString().orEmpty(),
         )
     }
 
     private fun rawTemplateMapEntryToTemplate(templateName: String, item: JSONObject?): UltraQueryTemplate? {
         val normalizedName = templateName.trim()
         if (normalizedName.isBlank()) return null
-        // A null entry is read as an empty object, but payloadJson stays empty because it is built
+        // A null entry is read as an empty object, but templateJson stays empty because it is built
         // from item.
         val entry = item ?: JSONObject()
         val isSystem = entry.optBoolean("is_system", false) || entry.optBoolean("isSystem", false) || entry.optInt("is_system", 0) == 1
@@ -205,7 +205,7 @@ class UltraQueryApi {
             selectedSize = entry.optString("selectedSize"),
             canvasWidth = entry.optJSONObject("canvas")?.optString("width")?.toIntOrNull() ?: 0,
             canvasHeight = entry.optJSONObject("canvas")?.optString("height")?.toIntOrNull() ?: 0,
-            payloadJson = item?.toString().orEmpty(),
+            templateJson = item?.toString().orEmpty(),
         )
     }
 
@@ -243,13 +243,13 @@ class UltraQueryApi {
                         serviceName = service.softServiceName,
                         serviceIdentifier = service.serviceIdentifier,
                         status = "run_error",
-                        statusZh = "执行异常",
-                        msg = message,
+                        statusText = "执行异常",
+                        message = message,
                         rawResult = message,
-                        displayResult = message,
+                        formattedResult = message,
                         orderId = "",
-                        isSubmitted = false,
-                        canRequery = false,
+                        isSuccess = false,
+                        shouldPoll = false,
                     )
                 } else {
                     val rawResult = json.optString("result")
@@ -266,13 +266,13 @@ class UltraQueryApi {
                         serviceName = service.softServiceName,
                         serviceIdentifier = service.serviceIdentifier,
                         status = status,
-                        statusZh = toZhStatus(status),
-                        msg = json.optString("msg"),
+                        statusText = toZhStatus(status),
+                        message = json.optString("msg"),
                         rawResult = rawResult,
-                        displayResult = displayResult,
+                        formattedResult = displayResult,
                         orderId = orderId,
-                        isSubmitted = true,
-                        canRequery = status in setOf("not_start", "paused", "pending", "processing", "wait_callback"),
+                        isSuccess = true,
+                        shouldPoll = status in setOf("not_start", "paused", "pending", "processing", "wait_callback"),
                     )
                 }
             }
@@ -350,16 +350,16 @@ class UltraQueryApi {
                 ApiRequestLogger.append(
                     ApiRequestLogger.NetworkLogEntry(
                         channel = logSpec.channel,
-                        title = logSpec.action,
+                        action = logSpec.action,
                         method = "GET",
                         url = url,
-                        requestHeaders = headers,
+                        headers = headers,
                         requestBody = null,
-                        startedAtMillis = startedAt,
-                        endedAtMillis = System.currentTimeMillis(),
-                        responseCode = responseCode,
+                        startedAtMs = startedAt,
+                        finishedAtMs = System.currentTimeMillis(),
+                        httpCode = responseCode,
                         responseBody = responseBody,
-                        error = failure,
+                        throwable = failure,
                         tags = logSpec.tags,
                     )
                 )
@@ -399,16 +399,16 @@ class UltraQueryApi {
                 ApiRequestLogger.append(
                     ApiRequestLogger.NetworkLogEntry(
                         channel = logSpec.channel,
-                        title = logSpec.action,
+                        action = logSpec.action,
                         method = "POST",
                         url = url,
-                        requestHeaders = headers + mapOf("Content-Type" to "application/json"),
+                        headers = headers + mapOf("Content-Type" to "application/json"),
                         requestBody = payload,
-                        startedAtMillis = startedAt,
-                        endedAtMillis = System.currentTimeMillis(),
-                        responseCode = responseCode,
+                        startedAtMs = startedAt,
+                        finishedAtMs = System.currentTimeMillis(),
+                        httpCode = responseCode,
                         responseBody = responseBody,
-                        error = failure,
+                        throwable = failure,
                         tags = logSpec.tags,
                     )
                 )
