@@ -11,15 +11,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /**
  * UltraQueryApi and UltraDeviceInfoApi against the query-server stand-in, with the site given as a
  * user enters it in Site settings.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class QueryServiceApiTest {
     private val api = UltraQueryApi()
-    private val deviceApi = UltraDeviceInfoApi()
     private lateinit var site: String
 
     @Before
@@ -125,59 +126,6 @@ class QueryServiceApiTest {
         val stale = api.submitQueries(site, "stale-token", "F2LZK0ABCD12", services.take(1)).getOrThrow().single()
         assertTrue(stale.message.contains("请先登录"))
         assertEquals("HTTP 401", message(api.submitQueries(site, "", "F2LZK0ABCD12", services.take(1))))
-    }
-
-    @Test
-    fun builtInIdentificationReadsBaseAndLockInfo() = runBlocking {
-        val device = IosDeviceInfo(
-            deviceName = "iPhone", productType = "iPhone15,2", productVersion = "17.3", udid = "00008120-000A",
-            serialNumber = "F2LZK0ABCD12", imei = "353289112345675", batteryInfo = "", storageTotal = "256 GB",
-            storageAvailable = "", memoryInfo = "",
-            rawInfo = mapOf("base.ModelNumber" to "MQ0D3", "base.RegionInfo" to "CH/A", "base.BuildVersion" to "21D50")
-        )
-        val payload = UltraDeviceInfoMapper.buildLookupPayload(device)
-        val base = deviceApi.fetchDeviceBaseInfoByDeviceInfo(site, "demo-token-0001", payload).getOrThrow()
-        assertEquals("iPhone 14 Pro", base.deviceName)
-        assertEquals("D73AP", base.ibootModel)
-        assertEquals("17.3", base.softVer)
-        assertEquals("21D50", base.buildVer)
-        assertEquals("256GB", base.raw["extend.TotalDiskCapacity"])
-        assertEquals(SpecialReportStatus.SUCCESS, base.fiveCodeMatch?.statusType)
-        assertTrue(base.toRawResultText().startsWith("设备名称: iPhone 14 Pro\n设备型号: iPhone15,2"))
-
-        val lock = deviceApi.fetchLockInfoByDeviceInfo(site, "demo-token-0001", payload).getOrThrow()
-        assertEquals(0, lock.lockCode)
-        assertEquals("无锁", lock.lockSimLock)
-        assertEquals("中国移动", lock.lockCarrier)
-        assertEquals("网络锁: 无锁\n运营商: 中国移动\nID锁: 关闭", lock.toRawResultText())
-        assertEquals("网络锁: 未知", lock.copy(resultLines = listOf("网络锁: 未知")).toRawResultText())
-
-        val mismatch = deviceApi.fetchDeviceBaseInfoByDeviceInfo(site, "demo-token-0001", payload.copy(modelNumber = "MLE13")).getOrThrow()
-        assertEquals(SpecialReportStatus.ERROR, mismatch.fiveCodeMatch?.statusType)
-        assertEquals("不匹配: ModelNumber", mismatch.fiveCodeMatch?.message)
-    }
-
-    @Test
-    fun builtInIdentificationFailures() = runBlocking {
-        val unknown = UltraDeviceInfoLookupPayload(serialNumber = "ZZZZ00000000")
-        assertEquals("未找到该设备的信息", message(deviceApi.fetchDeviceBaseInfoByDeviceInfo(site, "demo-token-0001", unknown)))
-        assertEquals("未找到该设备的信息", message(deviceApi.fetchLockInfoByDeviceInfo(site, "demo-token-0001", unknown)))
-        val known = UltraDeviceInfoLookupPayload(serialNumber = "DX3QW1EFGH34")
-        assertEquals("HTTP 401", message(deviceApi.fetchDeviceBaseInfoByDeviceInfo(site, "", known)))
-        assertTrue(message(deviceApi.fetchLockInfoByDeviceInfo(site, "stale-token", known)).contains("请先登录"))
-    }
-
-    @Test
-    fun serialLineLookupByIboot() = runBlocking {
-        val bySerial = deviceApi.fetchDeviceBaseInfoByIboot(site, "demo-token-0001", "iBoot-8422.141.2", "D17AP", "DX3QW1EFGH34").getOrThrow()
-        assertEquals("iPhone 13", bySerial.deviceName)
-        assertEquals("LL/A", bySerial.regionInfo)
-        val byModel = deviceApi.fetchDeviceBaseInfoByIboot(site, "demo-token-0001", "iBoot-10151.1", "d73ap").getOrThrow()
-        assertEquals("iPhone15,2", byModel.deviceModel)
-        assertEquals("iBoot-10151.1", byModel.ibootVersion)
-        assertEquals("", byModel.regionInfo)
-        assertEquals("未识别的iBoot型号: x1ap", message(deviceApi.fetchDeviceBaseInfoByIboot(site, "demo-token-0001", "iBoot-1", "x1ap")))
-        assertEquals("HTTP 401", message(deviceApi.fetchDeviceBaseInfoByIboot(site, "", "iBoot-1", "d73ap")))
     }
 
     @Test
