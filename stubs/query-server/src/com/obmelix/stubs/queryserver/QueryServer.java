@@ -197,11 +197,11 @@ public final class QueryServer {
             }
             case "/", "/login":
                 return "POST".equals(ex.getRequestMethod()) ? login(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))) : page("", null);
-            case "/apk/update.json":
+            case "/apk/update.json", "/app/manifest.json":
                 return json(200, map("versionCode", UPDATE_VERSION_CODE, "versionName", UPDATE_VERSION_NAME,
                     "apkFileName", APK_NAME, "releaseNotes", List.of("修复若干问题", "改进查询结果显示"),
                     "apkSha256", sha256(apk), "apkSize", apk.length, "force", false));
-            case "/apk/" + APK_NAME:
+            case "/apk/" + APK_NAME, "/app/" + APK_NAME:
                 return new Reply(200, "application/vnd.android.package-archive", apk, null);
             default:
                 return json(404, map("code", 404, "msg", "接口不存在: " + path));
