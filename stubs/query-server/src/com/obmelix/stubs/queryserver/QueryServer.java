@@ -3,7 +3,8 @@
  * UltraDeviceInfoApi, its web login page and AppUpdateManager's update manifest. It is not that
  * service: it keeps accounts, the service catalog, device records and print templates in the TSV
  * files of its data folder (stubs/query-server/data), login sessions, balances and orders in memory,
- * and computes each answer from them. Plain JDK HTTP server on 127.0.0.1.
+ * and computes each answer from them. Plain JDK HTTP server on 127.0.0.1. The web login is at /login
+ * (a known account gets a "token" cookie); the update manifest at /apk/update.json or /app/manifest.json.
  * Start: java stubs/query-server/src/com/obmelix/stubs/queryserver/QueryServer.java [port] [dataDir]
  * then enter http://127.0.0.1:PORT as the site in the app's Site settings.
  */
