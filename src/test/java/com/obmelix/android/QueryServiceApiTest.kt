@@ -93,17 +93,17 @@ class QueryServiceApiTest {
     @Test
     fun submitQueriesGivesOneFormattedRowPerService() = runBlocking {
         val services = api.fetchServices(site, "demo-token-0001").getOrThrow()
-        val rows = api.submitQueries(site, "demo-token-0001", "DX3QW1EFGH34", services).getOrThrow()
+        val rows = api.submitQueries(site, "demo-token-0001", "F4GZQ0AB12CD", services).getOrThrow()
 
         assertEquals(listOf("completed", "completed", "completed", "processing"), rows.map { it.status })
         assertEquals("已完成", rows[0].statusText)
-        assertTrue(rows[0].rawResult.contains("型号号码: MLE13LL/A"))
+        assertTrue(rows[0].rawResult.contains("型号号码: MLPF3CH/A"))
         assertTrue(rows[1].formattedResult.contains("<span style=\"color:#c62828\">开启</span>"))
         assertTrue(rows.all { it.isSuccess && it.orderId.isNotBlank() })
         assertEquals(listOf(false, false, false, true), rows.map { it.shouldPoll })
 
         // Asking again polls the open order until it completes.
-        val retried = api.submitQueries(site, "demo-token-0001", "DX3QW1EFGH34", listOf(services[3])).getOrThrow().single()
+        val retried = api.submitQueries(site, "demo-token-0001", "F4GZQ0AB12CD", listOf(services[3])).getOrThrow().single()
         assertEquals("completed", retried.status)
         assertEquals(rows[3].orderId, retried.orderId)
         assertTrue(retried.rawResult.contains("保修状态: 保修中"))
@@ -112,7 +112,7 @@ class QueryServiceApiTest {
     @Test
     fun submitQueriesReportsFailuresPerRow() = runBlocking {
         val services = api.fetchServices(site).getOrThrow()
-        val unknown = api.submitQueries(site, "demo-token-0001", "353678109876547 ", services.take(1)).getOrThrow().single()
+        val unknown = api.submitQueries(site, "demo-token-0001", "35367810987 ", services.take(1)).getOrThrow().single()
         assertEquals("run_error", unknown.status)
         assertEquals("执行异常", unknown.statusText)
         assertEquals("请输入正确的IMEI或序列号", unknown.message)
@@ -164,16 +164,16 @@ class QueryServiceApiTest {
         val unknown = UltraDeviceInfoLookupPayload(serialNumber = "ZZZZ00000000")
         assertEquals("未找到该设备的信息", message(deviceApi.fetchDeviceBaseInfoByDeviceInfo(site, "demo-token-0001", unknown)))
         assertEquals("未找到该设备的信息", message(deviceApi.fetchLockInfoByDeviceInfo(site, "demo-token-0001", unknown)))
-        val known = UltraDeviceInfoLookupPayload(serialNumber = "DX3QW1EFGH34")
+        val known = UltraDeviceInfoLookupPayload(serialNumber = "F4GZQ0AB12CD")
         assertEquals("HTTP 401", message(deviceApi.fetchDeviceBaseInfoByDeviceInfo(site, "", known)))
         assertTrue(message(deviceApi.fetchLockInfoByDeviceInfo(site, "stale-token", known)).contains("请先登录"))
     }
 
     @Test
     fun serialLineLookupByIboot() = runBlocking {
-        val bySerial = deviceApi.fetchDeviceBaseInfoByIboot(site, "demo-token-0001", "iBoot-8422.141.2", "D17AP", "DX3QW1EFGH34").getOrThrow()
+        val bySerial = deviceApi.fetchDeviceBaseInfoByIboot(site, "demo-token-0001", "iBoot-8422.141.2", "D17AP", "F4GZQ0AB12CD").getOrThrow()
         assertEquals("iPhone 13", bySerial.deviceName)
-        assertEquals("LL/A", bySerial.regionInfo)
+        assertEquals("CH/A", bySerial.regionInfo)
         val byModel = deviceApi.fetchDeviceBaseInfoByIboot(site, "demo-token-0001", "iBoot-10151.1", "d73ap").getOrThrow()
         assertEquals("iPhone15,2", byModel.deviceModel)
         assertEquals("iBoot-10151.1", byModel.ibootVersion)

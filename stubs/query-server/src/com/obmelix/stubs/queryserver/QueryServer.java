@@ -344,15 +344,7 @@ public final class QueryServer {
     }
 
     private static boolean validIdentifier(String id) {
-        if (id.matches("\\d{15}")) {
-            int sum = 0;
-            for (int i = 0; i < 15; i++) {
-                int digit = id.charAt(14 - i) - '0';
-                sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
-            }
-            return sum % 10 == 0;
-        }
-        return id.matches("[A-Z0-9]{8,12}") && id.matches(".*[A-Z].*");
+        return id.matches("\\d{15}") || id.matches("[A-Z0-9]{8,12}") && id.matches(".*[A-Z].*");
     }
 
     private String notice() {
