@@ -13,7 +13,7 @@
  * Usage in a Robolectric test (DebugToolsActivityTest does this):
  *   val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
  *   val phone = StandInUsb.plug(activity, "iphone-13.txt")  // in UsbManager, attach broadcast sent
- *   // then loop: shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5)
+ *   // then loop: shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10)
  *   // until the screen shows the device: the app's reads run on Dispatchers.IO and resume on
  *   // the main looper, and its delays need looper time.
  *   StandInUsb.describe(phone, "iphone-13.txt")              // e.g. the locked phone gets unlocked

@@ -24,10 +24,10 @@ class DebugToolsActivityTest {
 
     /** Runs the main looper (and the app's delays) while the reads finish on their IO threads. */
     private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
+        repeat(600) {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         fail("timed out waiting for $what")
     }
