@@ -3,18 +3,24 @@
  * by the j4usbbridge stand-in ShadowNativeBridges.kt), a USB-serial adapter carrying an iPhone's
  * iBoot log, and an iPhone in recovery mode. Each comes from a device description file in this
  * folder, is added to Robolectric's ShadowUsbManager and announced with the attach broadcast.
- * Needs the shadows listed in src/test/resources/robolectric.properties.
+ * Needs the shadows listed in src/test/resources/robolectric.properties (this file's
+ * ShadowStandInUsbDevice gives each device its id).
  *
- * Usage in a Robolectric test:
+ * Devices here: iphone-13.txt (unlocked, trusted), iphone-locked.txt (error -17),
+ * iphone-untrusted.txt (error -19), serial-cp2102-iboot.txt (CP210x adapter with an iBoot log),
+ * recovery-iphone-13.txt, recovery-unlisted.txt (a model RecoveryDeviceCatalog lacks).
+ *
+ * Usage in a Robolectric test (DebugToolsActivityTest does this):
  *   val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
- *   val phone = StandInUsb.plug(activity, "iphone-13.txt")    // attach broadcast, looper idled
- *   ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)           // let the app's delayed reads run
- *   StandInUsb.describe(phone, "iphone-13.txt")                // e.g. a locked phone gets unlocked
- *   StandInUsb.sendSerial(adapter, "more log\r\n")             // more text on a serial adapter
- *   StandInUsb.commandsSent(recoveryDevice)                    // recovery commands and device actions
- *   StandInUsb.unplug(activity, phone)                         // detach broadcast
- * A serial adapter's read loop runs on Dispatchers.IO and hands each chunk to the main looper:
- * idle the main looper (repeatedly, with short real sleeps) until the parsed device shows.
+ *   val phone = StandInUsb.plug(activity, "iphone-13.txt")  // in UsbManager, attach broadcast sent
+ *   // then loop: shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10)
+ *   // until the screen shows the device: the app's reads run on Dispatchers.IO and resume on
+ *   // the main looper, and its delays need looper time.
+ *   StandInUsb.describe(phone, "iphone-13.txt")              // e.g. the locked phone gets unlocked
+ *   StandInUsb.sendSerial(adapter, "more log\r\n")           // more text on a serial adapter
+ *   StandInUsb.commandsSent(recoveryDevice)                  // recovery commands, device actions
+ *   StandInUsb.unplug(activity, phone)                       // detach broadcast
+ * plug(..., permissionGranted = false) leaves the USB permission to be asked for.
  */
 package stubs.device
 
@@ -32,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 object StandInUsb {
@@ -53,13 +61,16 @@ object StandInUsb {
             serialInput[device.deviceName] = LinkedBlockingDeque()
             sendSerial(device, description.body.joinToString("\r\n", postfix = "\r\n"))
         }
-        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permissionGranted)
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, permissionGranted)
         broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
         return device
     }
 
+    /** After this, the device's transfers fail at once and the native stand-in no longer finds it. */
     fun unplug(context: Context, device: UsbDevice) {
-        shadowOf(context.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
+        descriptions.remove(device.deviceName)
+        serialInput.remove(device.deviceName)
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(device)
         broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
     }
 
@@ -121,4 +132,15 @@ object StandInUsb {
     private fun endpoint(address: Int) = UsbEndpoint(address, 0x02, 64, 0)
 
     private const val SERIAL_PIECE = 48
+}
+
+/** Gives each plugged-in device the id Android derives from its name: bus * 1000 + address. */
+@Implements(UsbDevice::class)
+class ShadowStandInUsbDevice {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun native_get_device_id(name: String): Int =
+            name.split('/').takeLast(2).let { (bus, address) -> bus.toInt() * 1000 + address.toInt() }
+    }
 }
