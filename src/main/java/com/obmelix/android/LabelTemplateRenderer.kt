@@ -340,7 +340,7 @@ object LabelTemplateRenderer {
                     model.queryIdentifier,
                     model.queryResults,
                     model.baseInfoResult,
-                    serviceMachine = isServiceMachine
+                    isSerialMode = isServiceMachine
                 )
                 if (isServiceMachine) {
                     val structuredDetails = detail?.let { DeviceInfoFormatter.buildStructuredDetails(it) }
@@ -453,7 +453,7 @@ object LabelTemplateRenderer {
         val imeiFromResult = safeSubString(buildPrintableRawResult(model.queryResults), listOf("IMEI:", "IMEI："), listOf("", "\n", ";", " ", "</div>", "<"))
         val imeiFromIdentifier = model.queryIdentifier.trim().takeIf { it.length == 15 }
         return firstMeaningful(
-            IosCellularIdentityFields.primaryImei(model.deviceInfo?.rawInfo.orEmpty(), model.deviceInfo?.imei),
+            IosCellularIdentityFields.primaryImei(model.deviceInfo?.rawInfo.orEmpty(), model.deviceInfo?.imei.orEmpty()),
             model.deviceInfo?.imei,
             model.deviceInfo?.rawInfo?.get("base.InternationalMobileEquipmentIdentity"),
             model.deviceInfo?.rawInfo?.get("mobilegestalt.InternationalMobileEquipmentIdentity"),
@@ -517,7 +517,8 @@ object LabelTemplateRenderer {
 
     private fun normalizePrintResultText(value: String): String {
         var result = normalizeResultTextPreserveLines(value)
-        RESULT_KEYWORDS.forEach { keyword ->
+        // A blank keyword would match between every two characters and double the text.
+        RESULT_KEYWORDS.filter { it.isNotBlank() }.forEach { keyword ->
             result = result
                 .replace(Regex("$keyword:"), "\n$keyword:")
                 .replace(Regex("$keyword"), "\n$keyword")

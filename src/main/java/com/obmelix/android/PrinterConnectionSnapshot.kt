@@ -15,5 +15,5 @@ data class PrinterConnectionSnapshot(
     val connectedMac: String = "",
     val connectedModel: String = "",
     val connectedBatteryPercent: Int? = null,
-    val lastReason: Int? = null
+    val reason: Int? = null
 )
