@@ -12,7 +12,7 @@
  *   // classic discovery runs, in ACTION_FOUND; then connect, print, query as the app does
  *   printer.lastWidth, printer.lastHeight, printer.lastRaster  // the last printed page
  *   printer.stop();                                            // in @After
- * Set refuseBle before a BLE connect to have the printer turn the GATT link down.
+ * Set refuseBle, or call refuseSpp(), before a connect to have the printer turn it down.
  */
 package com.pelrotor.ctprinter.protocol;
 
@@ -116,6 +116,12 @@ public final class StandInLabelPrinter {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .setPackage(context.getPackageName())
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** The next RFCOMM connect to the printer fails. */
+    public void refuseSpp() throws IOException {
+        BluetoothSocket next = device.createRfcommSocketToServiceRecord(UUID.fromString(PrinterProtocol.SPP_UUID));
+        ((ShadowBluetoothSocket) Shadow.extract(next)).setConnectException(new IOException("connection refused"));
     }
 
     public void stop() {
