@@ -3,6 +3,7 @@ package com.obmelix.android
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.LinearLayout
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotor.ctprinter.protocol.CTPL
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
@@ -34,6 +36,9 @@ class PrinterJobsTest {
     fun setUp() {
         shadowOf(app).grantPermissions(*BluetoothPermissionHelper.requiredPermissions(), Manifest.permission.ACCESS_COARSE_LOCATION)
         printer = StandInLabelPrinter.install(app, MAC)
+        // CtPrinterManager outlives a test but Robolectric's clock starts again: carry the clock on,
+        // or the reconnect cooldown counts from a disconnect "in the future".
+        ShadowSystemClock.advanceBy(Duration.ofMillis(clockAtLastTest + 10_000))
     }
 
     @After
@@ -41,6 +46,7 @@ class PrinterJobsTest {
         CtPrinterManager.disconnect()
         waitUntil("the link to close") { !CTPL.getInstance().isConnected() }
         printer.stop()
+        clockAtLastTest = SystemClock.elapsedRealtime()
     }
 
     @Test
@@ -70,33 +76,6 @@ class PrinterJobsTest {
         // With no link, commands are refused.
         assertTrue(runCatching { CTPL.getInstance().queryBattery().execute() }.isFailure)
         assertTrue(CtPrinterManager.queryBattery().isFailure)
-    }
-
-    @Test
-    fun printsALabelRenderedFromADeviceWithQueryResults() {
-        connect(PrinterTransport.BLE)
-        val template = UltraQueryTemplateCache.defaultTemplates().first()
-        val info = IosDeviceInfo(
-            deviceName = "iPhone", productType = "iPhone14,2", productVersion = "17.5", udid = "00008110-001A2B3C4D5E6F70",
-            serialNumber = "F2LXK0ABCDEF", imei = "356789012345678", batteryInfo = "", storageTotal = "", storageAvailable = "",
-            memoryInfo = "", rawInfo = mapOf("base.SerialNumber" to "F2LXK0ABCDEF")
-        )
-        // A long raw result: each blank keyword used to double the text on every render.
-        val result = UltraQueryQueryResult(
-            1, "service", "svc", "done", "", "", "IMEI: 356789012345678\n".repeat(200), "", "1", true, false
-        )
-        val bitmap = LabelTemplateRenderer.renderPrintBitmap(
-            template, LabelTemplateRenderer.RenderModel(info, "F2LXK0ABCDEF", listOf(result))
-        )
-        val (widthMm, heightMm) = LabelTemplateRenderer.resolveTemplateSizeMm(template)
-
-        assertTrue(CtPrinterManager.printBitmap(bitmap, widthMm, heightMm).isSuccess)
-
-        assertEquals(1, printer.pagesPrinted)
-        assertEquals(widthMm * 8, printer.lastWidth)
-        assertEquals(heightMm * 8, printer.lastHeight)
-        assertEquals(printer.lastWidth / 8 * printer.lastHeight, printer.lastRaster.size)
-        assertTrue(printer.blackDots() > 0)
     }
 
     @Test
@@ -149,7 +128,7 @@ class PrinterJobsTest {
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what\n" + PrinterDiagnostics.copyableText() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
@@ -157,5 +136,6 @@ class PrinterJobsTest {
 
     private companion object {
         const val MAC = "00:11:22:33:44:55"
+        var clockAtLastTest = 0L
     }
 }

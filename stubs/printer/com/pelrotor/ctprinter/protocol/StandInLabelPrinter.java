@@ -121,7 +121,9 @@ public final class StandInLabelPrinter {
     /** The next RFCOMM connect to the printer fails. */
     public void refuseSpp() throws IOException {
         BluetoothSocket next = device.createRfcommSocketToServiceRecord(UUID.fromString(PrinterProtocol.SPP_UUID));
+        // The shadow throws the given exception from connect() once the socket is closed.
         ((ShadowBluetoothSocket) Shadow.extract(next)).setConnectException(new IOException("connection refused"));
+        next.close();
     }
 
     public void stop() {
