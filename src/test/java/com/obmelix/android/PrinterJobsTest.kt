@@ -79,6 +79,33 @@ class PrinterJobsTest {
     }
 
     @Test
+    fun printsALabelRenderedFromADeviceWithQueryResults() {
+        connect(PrinterTransport.BLE)
+        val template = UltraQueryTemplateCache.defaultTemplates().first()
+        val info = IosDeviceInfo(
+            deviceName = "iPhone", productType = "iPhone14,2", productVersion = "17.5", udid = "00008110-001A2B3C4D5E6F70",
+            serialNumber = "F2LXK0ABCDEF", imei = "356789012345678", batteryInfo = "", storageTotal = "", storageAvailable = "",
+            memoryInfo = "", rawInfo = mapOf("base.SerialNumber" to "F2LXK0ABCDEF")
+        )
+        // A long raw result: each blank keyword used to double the text on every render.
+        val result = UltraQueryQueryResult(
+            1, "service", "svc", "done", "", "", "IMEI: 356789012345678\n".repeat(200), "", "1", true, false
+        )
+        val bitmap = LabelTemplateRenderer.renderPrintBitmap(
+            template, LabelTemplateRenderer.RenderModel(info, "F2LXK0ABCDEF", listOf(result))
+        )
+        val (widthMm, heightMm) = LabelTemplateRenderer.resolveTemplateSizeMm(template)
+
+        assertTrue(CtPrinterManager.printBitmap(bitmap, widthMm, heightMm).isSuccess)
+
+        assertEquals(1, printer.pagesPrinted)
+        assertEquals(widthMm * 8, printer.lastWidth)
+        assertEquals(heightMm * 8, printer.lastHeight)
+        assertEquals(printer.lastWidth / 8 * printer.lastHeight, printer.lastRaster.size)
+        assertTrue(printer.blackDots() > 0)
+    }
+
+    @Test
     fun debugCommandsReachThePrinterAndBringModelAndBatteryBack() {
         connect(PrinterTransport.SPP)
         printer.fields["Model"] = "CT-LP50"
