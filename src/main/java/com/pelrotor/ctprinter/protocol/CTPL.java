@@ -41,7 +41,9 @@ import java.util.concurrent.TimeUnit;
  * with {@link PrinterProtocol#SPP_UUID}) or BLE (GATT: the service given by the {@link Device},
  * its first writable characteristic for commands and its first notifying one for replies),
  * queues chained commands and sends them on {@link #execute()}. Answers come through
- * {@link RespCallback}.
+ * {@link RespCallback}: onConnectRespsonse(port ordinal, reason) with reason 0x100 (SPP link up),
+ * 0x101 (BLE link up), 4 (disconnected), 0x201 (the link could not be opened), 0x202 (connect()
+ * while a link is open) or 0x17 (BLE set-up timed out, PrinterProtocol.RESPONSE_TIMEOUT_CODE).
  *
  * <p>Frame format (both directions; the printer stand-in in stubs/printer speaks it too):
  * <pre>
@@ -66,17 +68,17 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CTPL {
     public enum Port {
-        SPP,
-        BLE
+        BLE,
+        SPP
     }
 
-    public static final int REASON_DISCONNECTED = 4;
-    public static final int REASON_CONNECTED_SPP = 0x100;
-    public static final int REASON_CONNECTED_BLE = 0x101;
+    private static final int REASON_DISCONNECTED = 4;
+    private static final int REASON_CONNECTED_SPP = 0x100;
+    private static final int REASON_CONNECTED_BLE = 0x101;
     /** The link could not be opened, or broke while it was being set up. */
-    public static final int REASON_CONNECT_FAILED = 0x201;
+    private static final int REASON_CONNECT_FAILED = 0x201;
     /** connect() while a link is open. */
-    public static final int REASON_ALREADY_CONNECTED = 0x202;
+    private static final int REASON_ALREADY_CONNECTED = 0x202;
 
     static final int FRAME_HEAD = 0xA5;
     static final int DOTS_PER_MM = 8;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public interface RespCallback {
     /**
      * @param connectionType the port of the link, {@link CTPL.Port#ordinal()}
-     * @param reason one of the REASON_ codes in {@link CTPL}
+     * @param reason one of the reason codes listed at the top of {@link CTPL}
      */
     void onConnectRespsonse(int connectionType, int reason);
 
