@@ -68,6 +68,8 @@ class PrinterJobsTest {
         waitUntil("model and battery") { CtPrinterManager.currentSnapshot().connectedBatteryPercent != null }
         assertEquals("CT-LP40", CtPrinterManager.currentSnapshot().connectedModel)
         assertEquals(MAC, AppPrefs(app).selectedPrinterMac)
+        // The battery reply's listeners (ObmeLixApp saves the printer) run on the status thread.
+        Thread.sleep(300)
 
         activity.findViewById<android.view.View>(R.id.btn_printer_manager_disconnect).performClick()
         waitUntil("the link to close") { !CTPL.getInstance().isConnected() }
