@@ -23,8 +23,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object AppUpdateManager {
-    private const val UPDATE_MANIFEST_URL =
-        "https://releases.example/app/manifest.json"
+    private const val UPDATE_MANIFEST_URL = BuildConfig.UPDATE_MANIFEST_URL
     private const val AUTO_CHECK_INTERVAL_MS = 12 * 60 * 60 * 1000L
     private const val CONNECT_TIMEOUT_MS = 8000
     private const val READ_TIMEOUT_MS = 15000
@@ -58,7 +57,7 @@ object AppUpdateManager {
             }
 
             // Compare against the installed build's version code
-            if (update.versionCode <= 39) {
+            if (update.versionCode <= BuildConfig.VERSION_CODE) {
                 if (showNoUpdateToast) {
                     toast(activity, "当前已是最新版本")
                 }
