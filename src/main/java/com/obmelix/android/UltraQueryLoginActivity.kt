@@ -36,7 +36,7 @@ class UltraQueryLoginActivity : AppCompatActivity() {
         const val EXTRA_RESULT_USER_INFO_JSON = "extra_user_info_json"
         const val EXTRA_RESULT_INVITATION_CODE = "extra_invitation_code"
         const val EXTRA_RESULT_BALANCE_TEXT = "extra_balance_text"
-        private const val LOGIN_PATH = "/index/user/login"
+        private const val LOGIN_PATH = "/login"
         private const val TOKEN_COOKIE_NAME = "token"
         private const val DEFAULT_HINT = "请在网页中登录账号，登录成功后将自动返回"
 
