@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.widget.Button
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -65,7 +64,7 @@ class VerticalCaptureActivityTest {
         ActivityScenario.launchActivityForResult<VerticalCaptureActivity>(scanIntent()).use { scenario ->
             lateinit var activity: Activity
             scenario.onActivity { activity = it; pickFromGallery(it, image) }
-            waitUntil { activity.isFinishing }
+            idleMainLooperUntil { activity.isFinishing }
             val scan = ScanContract().parseResult(scenario.result.resultCode, scenario.result.resultData)
             assertEquals("F2LXK0ABHG7F", scan.contents)
             assertEquals("QR_CODE", scan.formatName)
@@ -77,17 +76,9 @@ class VerticalCaptureActivityTest {
         val image = writeImage("blank.png") { }
         ActivityScenario.launchActivityForResult<VerticalCaptureActivity>(scanIntent()).use { scenario ->
             scenario.onActivity { pickFromGallery(it, image) }
-            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            idleMainLooperUntil { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("未能识别图片中的条码，请换一张图片", ShadowToast.getTextOfLatestToast())
             scenario.onActivity { assertFalse(it.isFinishing) }
-        }
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
         }
     }
 }
