@@ -50,11 +50,11 @@ class UltraQueryLoginActivityTest {
     private fun launchLogin(block: (ActivityScenario<UltraQueryLoginActivity>, UltraQueryLoginActivity, WebView) -> Unit) {
         val intent = UltraQueryLoginActivity.createIntent(ApplicationProvider.getApplicationContext(), site)
         ActivityScenario.launchActivityForResult<UltraQueryLoginActivity>(intent).use { scenario ->
-            scenario.onActivity { activity ->
-                val webView = activity.findViewById<WebView>(R.id.webViewLogin)
-                assertEquals("$site/login", shadowOf(webView).lastLoadedUrl)
-                block(scenario, activity, webView)
-            }
+            lateinit var activity: UltraQueryLoginActivity
+            scenario.onActivity { activity = it }
+            val webView = activity.findViewById<WebView>(R.id.webViewLogin)
+            assertEquals("$site/login", shadowOf(webView).lastLoadedUrl)
+            block(scenario, activity, webView)
         }
     }
 
