@@ -26,7 +26,7 @@ class SimpleWebViewActivityTest {
                 assertEquals("隐私政策", activity.findViewById<TextView>(R.id.tv_title).text.toString())
                 val webView = activity.findViewById<WebView>(R.id.webView)
                 assertEquals("https://app.example/privacy.html", shadowOf(webView).lastLoadedUrl)
-                shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+                shadowOf(webView).webChromeClient.onProgressChanged(webView, 100)
                 assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
                 activity.findViewById<View>(R.id.btn_back).performClick()
                 assertTrue(activity.isFinishing)
