@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast
  * picture picked from the gallery instead of the camera.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VerticalCaptureActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
