@@ -41,6 +41,7 @@ class AppUpdateManagerTest {
     @Before
     fun setUp() {
         assertEquals("build with -Dapp.updateManifestUrl=http://127.0.0.1:PORT/...", "127.0.0.1", manifestUrl.host)
+        // Settings' "check update" runs checkManually on the main activity; any of the app's screens hosts it here.
         activity = Robolectric.buildActivity(ApiRequestLogsActivity::class.java).setup().get()
         val packageManager = shadowOf(activity.packageManager)
         packageManager.setCanRequestPackageInstalls(true)
@@ -82,14 +83,13 @@ class AppUpdateManagerTest {
         assertTrue(apk.length() > 0)
     }
 
-    @Test
-    fun packageFailingItsChecksumIsRefused() {
-        val apkBytes = "tampered package".toByteArray()
+    /** A release server whose manifest is written by hand, for what the stand-in never serves. */
+    private fun serveRelease(versionCode: Int, apkSha256: String, apkBytes: ByteArray) {
         badServer = HttpServer.create(InetSocketAddress("127.0.0.1", manifestUrl.port), 0).apply {
             createContext("/") { exchange ->
                 val body = if (exchange.requestURI.path.endsWith(".json")) {
-                    """{"versionCode":${BuildConfig.VERSION_CODE + 1},"versionName":"0.1.26","apkFileName":"obmelix-0.1.26.apk",
-                    "releaseNotes":["修复若干问题"],"apkSha256":"${"0".repeat(64)}","apkSize":${apkBytes.size}}""".toByteArray()
+                    """{"versionCode":$versionCode,"versionName":"0.1.26","apkFileName":"obmelix-0.1.26.apk",
+                    "releaseNotes":["修复若干问题"],"apkSha256":"$apkSha256","apkSize":${apkBytes.size}}""".toByteArray()
                 } else {
                     apkBytes
                 }
@@ -98,11 +98,26 @@ class AppUpdateManagerTest {
             }
             start()
         }
+    }
+
+    @Test
+    fun packageFailingItsChecksumIsRefused() {
+        serveRelease(BuildConfig.VERSION_CODE + 1, "0".repeat(64), "tampered package".toByteArray())
         ShadowToast.reset()
         val apk = checkAndAcceptUpdate()
         idleMainLooperUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("安装包完整性校验失败", ShadowToast.getTextOfLatestToast())
         assertFalse(apk.exists())
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    fun releaseOfTheInstalledVersionIsNotOffered() {
+        serveRelease(BuildConfig.VERSION_CODE, "", ByteArray(0))
+        ShadowToast.reset()
+        AppUpdateManager.checkManually(activity)
+        idleMainLooperUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, ShadowDialog.getLatestDialog())
     }
 }
