@@ -283,6 +283,7 @@ public final class CTPL {
                 throw new IOException("printer not connected");
             }
             CountDownLatch ack = new CountDownLatch(printQueued && backpressure ? 1 : 0);
+            current.printStatus = 0;
             current.printAck = ack;
             for (byte[] frame : queue) {
                 current.write(frame);
@@ -480,6 +481,7 @@ public final class CTPL {
 
         private void becomeReady(int reason) {
             if (closed || link != this) {
+                close();
                 return;
             }
             ready = true;
