@@ -1,6 +1,5 @@
 package com.obmelix.android
 
-import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
@@ -34,11 +33,11 @@ class PrinterJobsTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(*BluetoothPermissionHelper.requiredPermissions(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).grantPermissions(*BluetoothPermissionHelper.requiredPermissions())
         printer = StandInLabelPrinter.install(app, MAC)
-        // CtPrinterManager outlives a test but Robolectric's clock starts again: carry the clock on,
-        // or the reconnect cooldown counts from a disconnect "in the future".
-        ShadowSystemClock.advanceBy(Duration.ofMillis(clockAtLastTest + 10_000))
+        // CtPrinterManager outlives a test but Robolectric's clock starts again: carry the clock on
+        // past the reconnect cooldown (5 s) and throttle (15 s), or they count from the "future".
+        ShadowSystemClock.advanceBy(Duration.ofMillis(clockAtLastTest + 20_000))
     }
 
     @After
@@ -78,6 +77,19 @@ class PrinterJobsTest {
         // With no link, commands are refused.
         assertTrue(runCatching { CTPL.getInstance().queryBattery().execute() }.isFailure)
         assertTrue(CtPrinterManager.queryBattery().isFailure)
+    }
+
+    @Test
+    fun theSavedPrinterIsReconnectedWhenTheAppComesToTheForeground() {
+        AppPrefs(app).apply {
+            selectedPrinterName = StandInLabelPrinter.NAME
+            selectedPrinterMac = MAC
+            selectedPrinterTransport = "SPP"
+        }
+        Robolectric.buildActivity(PrintTemplateSettingsActivity::class.java).setup()
+
+        waitUntil("the saved printer to reconnect") { CtPrinterManager.currentSnapshot().verified }
+        assertEquals(PrinterTransport.SPP, CtPrinterManager.currentSnapshot().connectedTransport)
     }
 
     @Test
