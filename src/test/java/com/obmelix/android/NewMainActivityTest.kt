@@ -99,6 +99,24 @@ class NewMainActivityTest {
     }
 
     @Test
+    fun aLockedThenUntrustedIphoneShowsEachGuideAndIsReadOnceTrusted() {
+        val activity = launch()
+        val phone = StandInUsb.plug(activity, "iphone-locked.txt")
+        waitUntil("the unlock guide") { text(activity, R.id.tv_home_status_title) == "请解锁手机" }
+        assertEquals("请解锁 Apple 设备", text(activity, R.id.tv_home_modal_title))
+
+        // The guide keeps retrying the read: each new answer of the phone moves it on.
+        StandInUsb.describe(phone, "iphone-untrusted.txt")
+        waitUntil("the trust guide") { text(activity, R.id.tv_home_status_title) == "请点击“信任”" }
+        assertEquals("请点击“信任此电脑”", text(activity, R.id.tv_home_modal_title))
+
+        StandInUsb.describe(phone, "iphone-13.txt")
+        waitUntil("the phone read") { text(activity, R.id.tv_home_device_identifier) == "查询标识: $SERIAL" }
+        assertEquals("[USB 直连] 已连接", text(activity, R.id.tv_home_status_title))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_home_modal_overlay).visibility)
+    }
+
+    @Test
     fun aQueryWithTwoServicesShowsBothRowsAndRetriesOne() {
         // This account's balance pays for the free service only.
         prefs.userToken = POOR_TOKEN
