@@ -172,10 +172,7 @@ class NewMainActivityTest {
 
     @Test
     fun aLabelPrintedFromTheQueryTabReachesThePrinter() {
-        shadowOf(app).grantPermissions(*BluetoothPermissionHelper.requiredPermissions(), Manifest.permission.ACCESS_COARSE_LOCATION)
-        val printer = StandInLabelPrinter.install(app, MAC).also { printer = it }
-        CtPrinterManager.connect(SavedPrinterTarget(StandInLabelPrinter.NAME, MAC, PrinterTransport.SPP))
-        waitUntil("a verified printer link") { CtPrinterManager.currentSnapshot().verified }
+        val printer = connectPrinter()
         val activity = launch()
         StandInUsb.plug(activity, "iphone-13.txt")
         waitUntil("the phone read") { text(activity, R.id.tv_home_device_identifier).contains(SERIAL) }
@@ -185,6 +182,25 @@ class NewMainActivityTest {
         waitUntil("the printed label") { printer.pagesPrinted == 1 }
         assertEquals("打印任务已发送", ShadowToast.getTextOfLatestToast())
         assertTrue(printer.blackDots() > 0)
+    }
+
+    @Test
+    fun withAutoQueryAndAutoPrintAReadPhoneIsQueriedThenPrintedOnce() {
+        val printer = connectPrinter()
+        prefs.autoQueryEnabled = true
+        prefs.autoPrintEnabled = true
+        prefs.saveSelectedServiceIds(listOf(1))
+        val activity = launch()
+        waitUntil("the service catalog") { prefs.cachedServiceCount == 4 }
+        StandInUsb.plug(activity, "iphone-13.txt")
+
+        // The label waits for the query, so it carries the query's result.
+        waitUntil("the printed label") { printer.pagesPrinted == 1 }
+        assertEquals(1, submissions())
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.layout_consolidated_results).childCount)
+        // Later renders of the same identifier print nothing more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, printer.pagesPrinted)
     }
 
     @Test
@@ -201,6 +217,14 @@ class NewMainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_home_clear_identifier).visibility)
         assertEquals("", activity.findViewById<EditText>(R.id.et_query_identifier).text.toString())
         assertEquals(0, activity.findViewById<LinearLayout>(R.id.layout_query_results).childCount)
+    }
+
+    private fun connectPrinter(): StandInLabelPrinter {
+        shadowOf(app).grantPermissions(*BluetoothPermissionHelper.requiredPermissions(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        val installed = StandInLabelPrinter.install(app, MAC).also { printer = it }
+        CtPrinterManager.connect(SavedPrinterTarget(StandInLabelPrinter.NAME, MAC, PrinterTransport.SPP))
+        waitUntil("a verified printer link") { CtPrinterManager.currentSnapshot().verified }
+        return installed
     }
 
     private fun launch(): NewMainActivity {
