@@ -1,8 +1,10 @@
 package com.obmelix.android
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -17,6 +19,7 @@ import com.obmelix.android.databinding.ItemQueryResultConsolidatedBinding
 import com.obmelix.stubs.queryserver.QueryServer
 import com.pelrotor.ctprinter.protocol.CTPL
 import com.pelrotor.ctprinter.protocol.StandInLabelPrinter
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -217,6 +220,102 @@ class NewMainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_home_clear_identifier).visibility)
         assertEquals("", activity.findViewById<EditText>(R.id.et_query_identifier).text.toString())
         assertEquals(0, activity.findViewById<LinearLayout>(R.id.layout_query_results).childCount)
+    }
+
+    @Test
+    fun aRecoveryPhoneShowsItsInfoAndExitsRecoveryWithItsThreeCommands() {
+        val activity = launch()
+        val phone = StandInUsb.plug(activity, "recovery-iphone-13.txt")
+        waitUntil("the recovery info") { text(activity, R.id.tv_home_device_identifier) == "查询标识: $SERIAL" }
+        activity.findViewById<RadioButton>(R.id.nav_home).performClick()
+        assertTrue(text(activity, R.id.tv_home_device_meta).startsWith("恢复模式 / iPhone 13 / D17AP"))
+        val tiles = activity.findViewById<android.widget.GridLayout>(R.id.grid_home_device_actions)
+        assertEquals("退出恢复", ItemHomeDeviceActionBinding.bind(tiles.getChildAt(0)).tvHomeDeviceActionTitle.text.toString())
+
+        tiles.getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the exit answer") { ShadowToast.getTextOfLatestToast() == "已发送退出恢复模式指令" }
+        assertEquals(listOf("setenv auto-boot true", "saveenv", "reboot"), StandInUsb.commandsSent(phone))
+    }
+
+    @Test
+    fun aWebLoginResultIsSyncedOntoSettingsAndLogoutEndsIt() {
+        prefs.userToken = ""
+        val activity = launch()
+        activity.findViewById<RadioButton>(R.id.nav_settings).performClick()
+        assertEquals("未登录，点此登录", text(activity, R.id.tv_settings_login_status))
+
+        // What the login page hands back once the site's token cookie is set.
+        activity.findViewById<View>(R.id.btn_open_login_web).performClick()
+        val login = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(UltraQueryLoginActivity::class.java.name, login.component?.className)
+        val user = JSONObject().put("id", "1").put("username", "demo").put("nickname", "演示账号").put("avatar", "").put("money", "20.00")
+        shadowOf(activity).receiveResult(
+            login, Activity.RESULT_OK,
+            Intent().putExtra(UltraQueryLoginActivity.EXTRA_RESULT_TOKEN, DEMO_TOKEN)
+                .putExtra(UltraQueryLoginActivity.EXTRA_RESULT_USER_INFO_JSON, user.toString()),
+        )
+        waitUntil("the account synced") { ShadowToast.getTextOfLatestToast() == "登录成功，账户信息已同步" }
+        assertEquals("ID:1 | 演示账号", text(activity, R.id.tv_settings_account_name))
+        assertEquals("余额 20.00", text(activity, R.id.tv_settings_account_meta))
+        assertEquals("已登录", text(activity, R.id.tv_settings_login_status))
+
+        activity.findViewById<View>(R.id.btn_logout).performClick()
+        assertEquals("登录账号", text(activity, R.id.tv_settings_account_name))
+        assertEquals("未登录，点此登录", text(activity, R.id.tv_settings_login_status))
+        assertEquals("", prefs.userToken)
+    }
+
+    @Test
+    fun aSavedTokenTheSiteNoLongerKnowsShowsAsLapsedWhenTheAppComesBack() {
+        val activity = launch()
+        activity.findViewById<RadioButton>(R.id.nav_settings).performClick()
+        waitUntil("the synced account") { text(activity, R.id.tv_settings_account_name) == "ID:1 | 演示账号" }
+
+        // The login check on return asks the site about the saved token.
+        prefs.userToken = "lapsed-token-0009"
+        controller!!.pause().resume()
+        waitUntil("the lapsed login") { text(activity, R.id.tv_settings_login_status) == "登录已失效，点此重新登录" }
+        assertEquals("账号登录已失效，请前往“我的”重新登录", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_open_login_web).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_logout).visibility)
+    }
+
+    @Test
+    fun tenTapsOnTheAccountHeaderUnlockTheApiLogs() {
+        val activity = launch()
+        activity.findViewById<RadioButton>(R.id.nav_settings).performClick()
+        val header = activity.findViewById<View>(R.id.layout_settings_account_header)
+        val entry = activity.findViewById<View>(R.id.btn_open_api_logs)
+        repeat(9) { header.performClick() }
+        assertEquals(View.GONE, entry.visibility)
+
+        header.performClick()
+        assertEquals(View.VISIBLE, entry.visibility)
+        entry.performClick()
+        assertEquals(ApiRequestLogsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theSiteNoticeRunsInTheTickerAndOpensInADialog() {
+        val activity = launch()
+        waitUntil("the notice") { text(activity, R.id.tv_home_notice_ticker).isNotEmpty() }
+        val notice = text(activity, R.id.tv_home_notice_ticker)
+        assertTrue(notice.startsWith("本站点为本地替身，提供 4 项查询服务"))
+
+        activity.findViewById<View>(R.id.card_home_notice).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(notice, dialog.findViewById<TextView>(android.R.id.text1)!!.text.toString())
+    }
+
+    @Test
+    fun theHelpCardOpensTheConnectionGuide() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.card_home_help).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("USB 直连模式"))
     }
 
     private fun connectPrinter(): StandInLabelPrinter {
