@@ -20,6 +20,7 @@
  *   StandInUsb.sendSerial(adapter, "more log\r\n")           // more text on a serial adapter
  *   StandInUsb.commandsSent(recoveryDevice)                  // recovery commands, device actions
  *   StandInUsb.unplug(activity, phone)                       // detach broadcast
+ *   StandInUsb.pull(activity, adapter)                       // gone, broadcast not yet sent
  * plug(..., permissionGranted = false) leaves the USB permission to be asked for.
  */
 package stubs.device
@@ -68,10 +69,15 @@ object StandInUsb {
 
     /** After this, the device's transfers fail at once and the native stand-in no longer finds it. */
     fun unplug(context: Context, device: UsbDevice) {
+        pull(context, device)
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
+    }
+
+    /** Unplugs the device without the detach broadcast yet: the app sees its transfers fail first. */
+    fun pull(context: Context, device: UsbDevice) {
         descriptions.remove(device.deviceName)
         serialInput.remove(device.deviceName)
         shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(device)
-        broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
     }
 
     /** Points a plugged device at another description file, e.g. the same phone once unlocked. */

@@ -159,6 +159,22 @@ class NewMainActivityTest {
     }
 
     @Test
+    fun anUnpluggedSerialCableWhoseReadFailsFirstLeavesHomeWaitingForADevice() {
+        val activity = launch()
+        val adapter = StandInUsb.plug(activity, "serial-cp2102-iboot.txt")
+        waitUntil("the serial device") { text(activity, R.id.tv_home_device_identifier).startsWith("查询标识") }
+        activity.findViewById<RadioButton>(R.id.nav_home).performClick()
+
+        // The adapter's read fails before the detach broadcast is handled.
+        StandInUsb.pull(activity, adapter)
+        waitUntil("the failed read") { activity.currentSerialPort == null }
+        StandInUsb.unplug(activity, adapter)
+        assertEquals("等待接入设备", text(activity, R.id.tv_home_status_title))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.card_home_serial_monitor).visibility)
+        assertEquals("", text(activity, R.id.tv_home_device_identifier))
+    }
+
+    @Test
     fun aConfirmedRestartReachesThePhoneAndItsAnswerShows() {
         val activity = launch()
         val phone = StandInUsb.plug(activity, "iphone-13.txt")
@@ -294,6 +310,18 @@ class NewMainActivityTest {
         assertEquals(View.VISIBLE, entry.visibility)
         entry.performClick()
         assertEquals(ApiRequestLogsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun settingsListsDebugToolsInTheDebugBuildOnly() {
+        val activity = launch()
+        activity.findViewById<RadioButton>(R.id.nav_settings).performClick()
+        val entry = activity.findViewById<View>(R.id.btn_open_legacy_main)
+        // -Dapp.debug=true makes the manifest debuggable and BuildConfig say so, in step.
+        assertEquals(BuildConfig.DEBUG, entry.visibility == View.VISIBLE)
+        if (!BuildConfig.DEBUG) return
+        entry.performClick()
+        assertEquals(DebugToolsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test

@@ -33,6 +33,8 @@ public final class UsbSerialPort {
     }
 
     private static final int TIMEOUT_MS = 1000;
+    /** Names the failed status request, the wording by which the caller tells a gone adapter. */
+    private static final String GONE_MESSAGE = "工程线连接已中断 (USB status request failed)";
     private final UsbDevice device;
     private final Chip chip;
     private UsbDeviceConnection connection;
@@ -59,7 +61,7 @@ public final class UsbSerialPort {
             }
         }
         if (readEndpoint == null) throw new IOException("未找到串口数据端点");
-        if (!connection.claimInterface(dataInterface, true)) throw new IOException("无法占用串口接口");
+        if (!connection.claimInterface(dataInterface, true)) throw failure(connection, "无法占用串口接口");
         this.connection = connection;
         int index = dataInterface.getId();
         switch (chip) {
@@ -138,7 +140,7 @@ public final class UsbSerialPort {
         int length = current.bulkTransfer(readEndpoint, target, target.length, timeoutMs);
         if (length < 0) {
             long elapsedMs = (System.nanoTime() - startedAt) / 1_000_000L;
-            if (elapsedMs < timeoutMs / 2) throw new IOException("工程线连接已中断");
+            if (elapsedMs < timeoutMs / 2) throw new IOException(GONE_MESSAGE);
             return 0;
         }
         if (chip != Chip.FTDI) return length;
@@ -167,7 +169,13 @@ public final class UsbSerialPort {
     private void control(int requestType, int request, int value, int index, byte[] data) throws IOException {
         int length = data == null ? 0 : data.length;
         int result = connection.controlTransfer(requestType, request, value, index, data, length, TIMEOUT_MS);
-        if (result < 0) throw new IOException("串口参数设置失败 (request 0x" + Integer.toHexString(request) + ")");
+        if (result < 0) throw failure(connection, "串口参数设置失败 (request 0x" + Integer.toHexString(request) + ")");
+    }
+
+    /** The error of a failed request: the adapter is gone when it no longer answers a GET_STATUS request. */
+    private static IOException failure(UsbDeviceConnection connection, String message) {
+        int status = connection.controlTransfer(0x80, 0x00, 0, 0, new byte[2], 2, TIMEOUT_MS);
+        return new IOException(status < 0 ? GONE_MESSAGE : message);
     }
 
     private static byte[] littleEndian(int value) {
