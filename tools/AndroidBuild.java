@@ -19,7 +19,8 @@ import java.util.zip.*;
  *  3. compiles the AAR and app resources with Debian's aapt2 and links them against framework-res.apk, with the ids of
  *     the committed R.java pinned (--stable-ids), then checks that every R.java field equals its linked id;
  *  4. writes each AAR's R class (non-transitive, final ids) into target/generated-sources/aar-r;
- *  5. merges the AAR manifests into the app's and writes Robolectric's test_config.properties.
+ *  5. merges the AAR manifests into the app's (android:debuggable when BuildConfig's DEBUG is true, which also makes
+ *     BUILD_TYPE "debug") and writes Robolectric's test_config.properties.
  */
 public class AndroidBuild {
     static final String PKG = "com.obmelix.android";
@@ -37,6 +38,8 @@ public class AndroidBuild {
         }
         Map<String, String> buildConfig = new LinkedHashMap<>();
         for (int i = 4; i < args.length; i++) buildConfig.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        boolean debug = Boolean.parseBoolean(buildConfig.getOrDefault("DEBUG", "false"));
+        buildConfig.put("BUILD_TYPE", debug ? "debug" : "release");
         layAppSources(excludes, buildConfig);
         List<Path> mainAars = readPaths(target.resolve("aar-main.txt"));
         List<Path> testAars = new ArrayList<>(readPaths(target.resolve("aar-all.txt")));
@@ -45,7 +48,7 @@ public class AndroidBuild {
         for (Path p : mainAars) aars.add(unpack(p, target.resolve("classes")));
         for (Path p : testAars) unpack(p, target.resolve("test-classes"));
         Path res = Files.createDirectories(target.resolve("res"));
-        Path manifest = mergeManifests(aars, res.resolve("AndroidManifest.xml"));
+        Path manifest = mergeManifests(aars, res.resolve("AndroidManifest.xml"), debug);
         linkResources(aars, manifest, minSdk, targetSdk);
         Map<String, String> linked = readSymbols(res.resolve("R.txt"));
         checkPinnedIds(linked);
@@ -368,7 +371,7 @@ public class AndroidBuild {
     }
 
     // ---- 5. manifest ----
-    static Path mergeManifests(List<Aar> aars, Path out) throws IOException {
+    static Path mergeManifests(List<Aar> aars, Path out, boolean debug) throws IOException {
         String app = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
         StringBuilder permissions = new StringBuilder(), components = new StringBuilder();
         Map<String, String> providers = new LinkedHashMap<>();
@@ -395,7 +398,8 @@ public class AndroidBuild {
         for (String p : providers.values()) components.append("        ").append(p).append('\n');
         String merged = app.replaceFirst("(<application\\b)", Matcher.quoteReplacement(permissions.toString()) + "$1")
                 .replace("</application>", components + "    </application>")
-                .replaceFirst("<application\\b", "<application android:appComponentFactory=\"androidx.core.app.CoreComponentFactory\"");
+                .replaceFirst("<application\\b", "<application android:appComponentFactory=\"androidx.core.app.CoreComponentFactory\""
+                        + (debug ? " android:debuggable=\"true\"" : ""));
         Files.writeString(out, merged);
         return out;
     }

@@ -43,6 +43,8 @@ class DebugToolsActivityTest {
         assertEquals("356123456789012", text(R.id.tvImei))
         assertEquals("总容量: 128 GB，可用: 41.3 GB", text(R.id.tvStorage))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.cardGuide).visibility)
+        // The developer panel is the debug build's (-Dapp.debug=true).
+        assertEquals(BuildConfig.DEBUG, activity.findViewById<View>(R.id.layoutDeveloperPanel).visibility == View.VISIBLE)
     }
 
     @Test
