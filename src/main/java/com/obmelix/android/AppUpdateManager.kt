@@ -202,6 +202,8 @@ object AppUpdateManager {
     ): File {
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }
         val apk = File(dir, update.apkFileName.ifBlank { "obmelix-update.apk" })
+        // The download goes to a side file and takes the package's name only once it is whole.
+        val part = File(dir, "${apk.name}.part")
 
         // Reuse an earlier download if it still passes the size and checksum checks
         if (apk.exists()) {
@@ -222,7 +224,7 @@ object AppUpdateManager {
         val total = if (update.apkSize > 0L) update.apkSize else conn.contentLength.toLong()
 
         conn.inputStream.use { input ->
-            apk.outputStream().use { output ->
+            part.outputStream().use { output ->
                 val buffer = ByteArray(8 * 1024)
                 var totalRead = 0L
                 while (true) {
@@ -234,6 +236,7 @@ object AppUpdateManager {
                 }
             }
         }
+        part.renameTo(apk)
 
         if (update.apkSize > 0L && apk.length() != update.apkSize) {
             apk.delete()

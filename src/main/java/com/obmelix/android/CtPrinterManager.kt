@@ -155,9 +155,9 @@ object CtPrinterManager {
         lastReconnectAttemptAt = SystemClock.elapsedRealtime()
         allowTransportFallback = allowFallback
         manualDisconnectRequested = false
-        staleRecoverAttempted = false
-        // Retries pass true so a timeout recovery already spent is not granted again.
+        // Retries pass true so a timeout or reason-514 recovery already spent is not granted again.
         if (!preserveTimeoutRecoveryState) {
+            staleRecoverAttempted = false
             timeoutRecoveryAttempted = false
         }
         cancelPendingVerification()
@@ -435,8 +435,8 @@ object CtPrinterManager {
             return
         }
         cancelConnectWatchdog()
-        // staleRecoverAttempted is set before the retry. The retry goes through connectInternal,
-        // which clears the flag again.
+        // staleRecoverAttempted is set before the retry and stays set through its retries; only a
+        // new connect clears it.
         if (
             reason == 514 &&
             recoverFromStaleConnectedState(target)

@@ -643,7 +643,9 @@ class DebugToolsActivity : AppCompatActivity() {
             appendLog(AppLogLevel.INFO, "USB 已就绪，继续执行刚才发起的读取请求")
             lifecycleScope.launch {
                 delay(80)
-                readDeviceInfo(automatic = true)
+                // readDeviceInfo may already be reading on this connection, since
+                // ensureUsbReadyOrHint opens it synchronously.
+                if (!isReadInProgress) readDeviceInfo(automatic = true)
             }
             return
         }
@@ -745,6 +747,7 @@ class DebugToolsActivity : AppCompatActivity() {
             if (!fdValid) {
                 appendLog(AppLogLevel.ERROR, "USB fd 在探测后已失效！请重新插拔设备")
                 setLoading(false)
+                if (generation == deviceReadGeneration) isReadInProgress = false
                 return@launch
             }
             appendLog(AppLogLevel.DEBUG, "Step 1 完成, fd=$fd 仍然有效")
@@ -757,6 +760,7 @@ class DebugToolsActivity : AppCompatActivity() {
                 setLoading(false)
                 appendLog(AppLogLevel.ERROR, "Native 环境准备失败: ${it.message ?: "未知错误"}")
                 toast("读取失败")
+                if (generation == deviceReadGeneration) isReadInProgress = false
                 return@launch
             }
 
@@ -770,8 +774,10 @@ class DebugToolsActivity : AppCompatActivity() {
             }
 
             try {
-                // The connection was cleared or replaced while the native read ran.
+                // The connection was cleared or replaced while the native read ran. The buttons come
+                // back unless a newer read has started and owns them.
                 if (generation != deviceReadGeneration) {
+                    if (!isReadInProgress) setLoading(false)
                     return@launch
                 }
                 // A result is dropped only when both flags are set, meaning a detach happened

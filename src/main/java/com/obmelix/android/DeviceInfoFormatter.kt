@@ -1721,9 +1721,9 @@ object DeviceInfoFormatter {
     private fun normalizeSalesModel(rawValue: String?): String? {
         val value = cleanFieldValue(rawValue) ?: return null
         val normalized = value.uppercase(Locale.US)
-        // The greedy first group can absorb region letters. For example, "MQ3D3CH/A" yields
-        // "MQ3D3C".
-        val modelMatch = Regex("^([A-Z0-9]{4,6})([A-Z]{1,3}/A)$").find(normalized)
+        // The first group is lazy, so it leaves the region letters out: "MQ3D3CH/A" yields
+        // "MQ3D3".
+        val modelMatch = Regex("^([A-Z0-9]{4,6}?)([A-Z]{1,3}/A)$").find(normalized)
         return modelMatch?.groupValues?.get(1) ?: normalized
     }
 

@@ -644,8 +644,8 @@ object LabelTemplateRenderer {
 
         return runCatching {
             val canvas = JSONObject(template.templateJson).optJSONObject("canvas") ?: return null
-            val widthPx = canvas.optString("width").toIntOrNull()
-            val heightPx = canvas.optString("height").toIntOrNull()
+            val widthPx = canvas.optString("width").toDoubleOrNull()?.toInt()
+            val heightPx = canvas.optString("height").toDoubleOrNull()?.toInt()
             if (widthPx != null && heightPx != null && widthPx > 0 && heightPx > 0) {
                 widthPx to heightPx
             } else {

@@ -37,8 +37,9 @@ object PrinterDiagnostics {
     fun append(level: String, message: String) {
         if (!initialized) return
 
-        val line = "[${timestampFormat.format(Date())}][$level] $message\n"
         synchronized(this) {
+            // The shared formatter is not thread-safe, so it is used under the lock.
+            val line = "[${timestampFormat.format(Date())}][$level] $message\n"
             // Write failures are swallowed so that logging never throws into callers.
             runCatching {
                 logFile?.appendText(line)

@@ -211,13 +211,14 @@ class QueryFragment : Fragment() {
     /**
      * Sizes the label card to the template's proportions inside the container. It returns at once
      * for a non-positive ratio. The measurement is posted because the container may not be
-     * measured yet, and a zero-size container is skipped.
+     * measured yet; a zero-size container, or a view destroyed before the post runs, is skipped.
      */
     private fun updatePreviewCardSize(widthMm: Int, heightMm: Int, aspectRatio: Float) {
         val safeAspectRatio = aspectRatio.takeIf { it > 0f } ?: return
         val density = resources.displayMetrics.density
         binding.layoutPrintPreviewCard.post {
-            val container = binding.layoutPrintPreviewCard
+            val currentBinding = _binding ?: return@post
+            val container = currentBinding.layoutPrintPreviewCard
             val availableWidth = container.width - container.paddingLeft - container.paddingRight
             val availableHeight = container.height - container.paddingTop - container.paddingBottom
             if (availableWidth <= 0 || availableHeight <= 0) return@post
@@ -250,13 +251,13 @@ class QueryFragment : Fragment() {
                 (targetHeight * safeAspectRatio).roundToInt()
             )
 
-            val params = binding.cardPrintPreviewLabel.layoutParams
+            val params = currentBinding.cardPrintPreviewLabel.layoutParams
             // Layout params are reassigned only on change, because assigning them requests a new
             // layout even when nothing differs.
             if (params.width != actualWidth || params.height != targetHeight) {
                 params.width = actualWidth
                 params.height = targetHeight
-                binding.cardPrintPreviewLabel.layoutParams = params
+                currentBinding.cardPrintPreviewLabel.layoutParams = params
             }
         }
     }

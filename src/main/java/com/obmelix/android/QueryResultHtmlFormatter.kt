@@ -59,5 +59,6 @@ object QueryResultHtmlFormatter {
 
     private val SPAN_TAG_REGEX = Regex("<span\\b([^>]*)>", RegexOption.IGNORE_CASE)
     private val SPAN_CLOSE_REGEX = Regex("</span>", RegexOption.IGNORE_CASE)
-    private val COLOR_REGEX = Regex("color\\s*:\\s*([^;'\" ]+)", RegexOption.IGNORE_CASE)
+    // Not preceded by a word character or '-', so "background-color" is not taken for the text colour.
+    private val COLOR_REGEX = Regex("(?<![\\w-])color\\s*:\\s*([^;'\" ]+)", RegexOption.IGNORE_CASE)
 }

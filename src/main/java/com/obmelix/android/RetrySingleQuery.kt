@@ -30,6 +30,7 @@ internal suspend fun runSingleQuery(
                 // Only the retried service is marked as errored; other items keep their state.
                 item.copy(
                     status = "run_error",
+                    statusText = "执行异常",
                     message = "查询异常",
                     shouldPoll = false,
                     isSuccess = false,

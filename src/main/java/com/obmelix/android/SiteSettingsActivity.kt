@@ -107,7 +107,7 @@ class SiteSettingsActivity : AppCompatActivity() {
                 renderState()
                 // isWorking stays true here, so the buttons remain disabled from validation
                 // through to the end of the sync.
-                syncServices(showToast = true, successPrefix = "站点验证成功")
+                syncServices(showToast = true, successPrefix = "站点验证成功", saveInput = false)
             }.onFailure { e ->
                 isWorking = false
                 renderState()
@@ -116,7 +116,7 @@ class SiteSettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun syncServices(showToast: Boolean, successPrefix: String? = null) {
+    private fun syncServices(showToast: Boolean, successPrefix: String? = null, saveInput: Boolean = true) {
         // Blank input falls back to the stored display domain.
         val inputDomain = binding.etSiteDomain.text?.toString()?.trim()
             ?.takeIf { it.isNotBlank() }
@@ -130,9 +130,9 @@ class SiteSettingsActivity : AppCompatActivity() {
             toast("请先填写站点域名")
             return
         }
-        // Stored domain is replaced only when the input resolves; otherwise the previously saved
-        // domain is used for the fetch.
-        if (resolvedDomain.fullDomainUrl.isNotBlank()) {
+        // Stored domain is replaced only when the input resolves, and never after a validation,
+        // which has just saved the domain it checked; otherwise the saved domain is used.
+        if (saveInput && resolvedDomain.fullDomainUrl.isNotBlank()) {
             appPrefs.fullDomainUrl = resolvedDomain.fullDomainUrl
             appPrefs.showDomainUrl = resolvedDomain.showDomainUrl
         }

@@ -26,13 +26,13 @@ object SpecialReportFormatter {
             "MLBSerialNumber",
             "LogicBoardSerial"
         )
+        // A key holding both "Battery" and "Serial" is the loose fallback; either word alone
+        // would also match other battery entries or the device serial.
         val batterySerial = pick(
             raw,
             "ioreg.AppleARMPMUCharger.Serial",
-            "ioreg.AppleSmartBattery.Serial",
-            "Battery",
-            "Serial"
-        )
+            "ioreg.AppleSmartBattery.Serial"
+        ).ifBlank { pickByContains(raw, "Battery", "Serial") }
         val diskSerial = pick(
             raw,
             "ioreg.AppleEmbeddedNVMeController.Serial Number",
@@ -204,7 +204,8 @@ object SpecialReportFormatter {
         )
         rows += SpecialReportRow(
             "电池序列号",
-            pick(raw, "ioreg.AppleARMPMUCharger.Serial", "ioreg.AppleSmartBattery.Serial", "Battery", "Serial")
+            pick(raw, "ioreg.AppleARMPMUCharger.Serial", "ioreg.AppleSmartBattery.Serial")
+                .ifBlank { pickByContains(raw, "Battery", "Serial") }
         )
         rows += SpecialReportRow(
             "硬盘序列号",
@@ -358,7 +359,8 @@ object SpecialReportFormatter {
     private fun normalizeSalesModel(model: String): String {
         if (model.isBlank()) return ""
         val upper = model.uppercase(Locale.US)
-        val match = Regex("^([A-Z0-9]{4,6})([A-Z]{1,3}/A)$").find(upper)
+        // The model part is matched lazily, so the region letters are not taken into it.
+        val match = Regex("^([A-Z0-9]{4,6}?)([A-Z]{1,3}/A)$").find(upper)
         return match?.groupValues?.get(1) ?: upper
     }
 

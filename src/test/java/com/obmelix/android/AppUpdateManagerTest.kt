@@ -6,9 +6,11 @@ import android.content.IntentFilter
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import com.obmelix.stubs.queryserver.QueryServer
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.URI
 import org.junit.After
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The update check as Settings' "check update" runs it, against the manifest at
@@ -43,6 +46,8 @@ class AppUpdateManagerTest {
         assertEquals("build with -Dapp.updateManifestUrl=http://127.0.0.1:PORT/...", "127.0.0.1", manifestUrl.host)
         // Settings' "check update" runs checkManually on the main activity; any of the app's screens hosts it here.
         activity = Robolectric.buildActivity(ApiRequestLogsActivity::class.java).setup().get()
+        // FileProvider keeps the first root it resolves for the whole JVM; each test has its own cache folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val packageManager = shadowOf(activity.packageManager)
         packageManager.setCanRequestPackageInstalls(true)
         val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
@@ -84,12 +89,19 @@ class AppUpdateManagerTest {
     }
 
     /** A release server whose manifest is written by hand, for what the stand-in never serves. */
-    private fun serveRelease(versionCode: Int, apkSha256: String, apkBytes: ByteArray) {
+    private fun serveRelease(versionCode: Int, apkSha256: String, apkBytes: ByteArray, apkSize: Int = apkBytes.size, breakFirstDownload: Boolean = false) {
+        var downloads = 0
         badServer = HttpServer.create(InetSocketAddress("127.0.0.1", manifestUrl.port), 0).apply {
             createContext("/") { exchange ->
                 val body = if (exchange.requestURI.path.endsWith(".json")) {
                     """{"versionCode":$versionCode,"versionName":"0.1.26","apkFileName":"obmelix-0.1.26.apk",
-                    "releaseNotes":["修复若干问题"],"apkSha256":"$apkSha256","apkSize":${apkBytes.size}}""".toByteArray()
+                    "releaseNotes":["修复若干问题"],"apkSha256":"$apkSha256","apkSize":$apkSize}""".toByteArray()
+                } else if (breakFirstDownload && downloads++ == 0) {
+                    // The link drops halfway through the package.
+                    exchange.sendResponseHeaders(200, 0)
+                    exchange.responseBody.write(apkBytes, 0, apkBytes.size / 2)
+                    exchange.responseBody.flush()
+                    throw IOException("link lost")
                 } else {
                     apkBytes
                 }
@@ -109,6 +121,21 @@ class AppUpdateManagerTest {
         assertEquals("安装包完整性校验失败", ShadowToast.getTextOfLatestToast())
         assertFalse(apk.exists())
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aBrokenDownloadIsFetchedWholeOnTheNextTry() {
+        // A manifest with neither size nor checksum.
+        val apkBytes = "complete package ".repeat(100).toByteArray()
+        serveRelease(BuildConfig.VERSION_CODE + 1, "", apkBytes, apkSize = 0, breakFirstDownload = true)
+        ShadowToast.reset()
+        val apk = checkAndAcceptUpdate()
+        idleMainLooperUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+
+        checkAndAcceptUpdate()
+        idleMainLooperUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue(apk.readBytes().contentEquals(apkBytes))
     }
 
     @Test

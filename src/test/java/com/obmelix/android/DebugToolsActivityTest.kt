@@ -48,6 +48,23 @@ class DebugToolsActivityTest {
     }
 
     @Test
+    fun aPhoneUnpluggedDuringAReadLeavesTheButtonsUsable() {
+        val phone = StandInUsb.plug(activity, "iphone-13.txt")
+        val read = activity.findViewById<View>(R.id.btnReadInfo)
+        // The app's tasks one at a time until the read has checked its connection and goes on to the native read.
+        var steps = 0
+        while (!text(R.id.tvLog).contains("Step 1 完成") && steps++ < 500) {
+            shadowOf(Looper.getMainLooper()).runToNextTask()
+            Thread.sleep(2)
+        }
+        assertEquals(false, read.isEnabled)
+
+        StandInUsb.unplug(activity, phone)
+        waitFor("the buttons back") { read.isEnabled && activity.findViewById<View>(R.id.btnCopyLog).isEnabled }
+        assertEquals("设备名: -", text(R.id.tvDeviceName))
+    }
+
+    @Test
     fun lockedIphoneShowsTheUnlockGuideAndIsReadOnceUnlocked() {
         val phone = StandInUsb.plug(activity, "iphone-locked.txt")
 

@@ -81,6 +81,7 @@ class DeviceInfoFormatterTest {
         val fromModel = usbDevice("base.ModelNumber: NLPF3LL/A", "base.RegionInfo", "base.ModelNumber")
         val fromModelDetails = DeviceInfoFormatter.buildStructuredDetails(fromModel)
         assertEquals("LL/A", fromModelDetails["销售地区"])
+        assertEquals("NLPF3", fromModelDetails["销售型号"])
         assertEquals("官换机", fromModelDetails["销售类型"])
     }
 

@@ -143,6 +143,23 @@ class NewMainActivityTest {
         row(rows, 1).btnResultRetry.performClick()
         waitUntil("the retried row") { submissions() == 3 && rows.childCount == 2 && rowStatus(rows, 1) == "执行异常" }
         assertEquals("已完成", rowStatus(rows, 0))
+
+        // With the site gone the retry itself fails: the row shows the failure and offers the retry again.
+        QueryServer.stop()
+        row(rows, 1).btnResultRetry.performClick()
+        waitUntil("the failed retry") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("查询失败") }
+        assertEquals("执行异常", rowStatus(rows, 1))
+        assertEquals(View.VISIBLE, row(rows, 1).btnResultRetry.visibility)
+    }
+
+    @Test
+    fun closingTheAppRightAfterTheQueryTabRendersDoesNotCrash() {
+        val activity = launch()
+        // The tab's render posts the sizing of the label preview; the app closes before it runs.
+        activity.findViewById<RadioButton>(R.id.nav_query).performClick()
+        controller!!.pause().stop().destroy()
+        controller = null
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -159,6 +159,19 @@ class PrinterJobsTest {
         assertEquals(1, shadowOf(printer.device).bluetoothGatts.size)
     }
 
+    @Test
+    fun aSecondAlreadyConnectedAnswerIsNotRecoveredAgain() {
+        connect(PrinterTransport.BLE)
+        // Reason 514: the SDK says a link is already up. The first one resets it and retries the same transport.
+        CtPrinterManager.handleConnectResponse(514)
+        assertEquals(PrinterTransport.BLE, CtPrinterManager.currentSnapshot().connectedTransport)
+        waitUntil("the retried link") { CtPrinterManager.currentSnapshot().verified }
+
+        // A second one takes the other transport instead of resetting once more.
+        CtPrinterManager.handleConnectResponse(514)
+        assertEquals(PrinterTransport.SPP, CtPrinterManager.currentSnapshot().connectedTransport)
+    }
+
     private fun connect(transport: PrinterTransport) {
         CtPrinterManager.connect(SavedPrinterTarget(StandInLabelPrinter.NAME, MAC, transport))
         waitUntil("a verified link") { CtPrinterManager.currentSnapshot().verified }

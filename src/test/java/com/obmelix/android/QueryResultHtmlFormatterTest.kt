@@ -22,6 +22,11 @@ class QueryResultHtmlFormatterTest {
         val span = shown.getSpans(0, shown.length, ForegroundColorSpan::class.java).single()
         assertEquals(Color.RED, span.foregroundColor)
         assertEquals("已锁定", shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString())
+
+        // A background colour set first is not taken for the text's colour.
+        val shaded = queryResult("<span style=\"background-color: #ffff00; color: #ff0000\">已锁定</span>")
+        val shadedText = QueryResultHtmlFormatter.toDisplayText(shaded, showRawResult = false) as Spanned
+        assertEquals(Color.RED, shadedText.getSpans(0, shadedText.length, ForegroundColorSpan::class.java).single().foregroundColor)
     }
 
     @Test

@@ -62,6 +62,25 @@ class SiteSettingsActivityTest {
     }
 
     @Test
+    fun anEditWhileTheSiteIsCheckedLeavesTheCheckedSiteSaved() {
+        ActivityScenario.launch<SiteSettingsActivity>(
+            SiteSettingsActivity.createIntent(ApplicationProvider.getApplicationContext()),
+        ).use { scenario ->
+            lateinit var activity: SiteSettingsActivity
+            scenario.onActivity { activity = it }
+            val field = activity.findViewById<EditText>(R.id.et_site_domain)
+            field.setText(site)
+            activity.findViewById<View>(R.id.btn_site_validate).performClick()
+            // The user goes on typing while the check runs.
+            field.requestFocus()
+            field.setText("http://127.0.0.1:1")
+            idleMainLooperUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("站点验证成功，已同步 4 项查询服务", ShadowToast.getTextOfLatestToast())
+            assertEquals(site, prefs.fullDomainUrl)
+        }
+    }
+
+    @Test
     fun refusesASiteWithoutHttp() {
         ActivityScenario.launch<SiteSettingsActivity>(
             SiteSettingsActivity.createIntent(ApplicationProvider.getApplicationContext()),

@@ -40,6 +40,16 @@ class SpecialReportFormatterTest {
     }
 
     @Test
+    fun reportsTakeTheSalesModelAndTheBatterySerialFromTheirOwnKeys() {
+        // A five-character model number with its region suffix, and no battery serial among the raw keys.
+        val device = usbDevice("base.ModelNumber: MLPF3LL/A", "ioreg.AppleARMPMUCharger.Serial")
+        val rows = SpecialReportFormatter.buildCustomerReport(device)
+        assertEquals("MLPF3 CH/A", rows.row("型号号码").first)
+        assertEquals("空或者已损坏" to SpecialReportStatus.ERROR, rows.row("电池序列号"))
+        assertEquals(emptyList<SpecialReportRow>(), SpecialReportFormatter.buildMaintenanceReport(device).filter { it.label == "电池序列号" })
+    }
+
+    @Test
     fun maintenanceReportKeepsTheHeaderAndOnlyRowsWithValues() {
         val rows = SpecialReportFormatter.buildMaintenanceReport(usbDevice())
         assertEquals(
