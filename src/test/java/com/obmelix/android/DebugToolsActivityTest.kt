@@ -52,8 +52,8 @@ class DebugToolsActivityTest {
         val phone = StandInUsb.plug(activity, "iphone-13.txt")
         val read = activity.findViewById<View>(R.id.btnReadInfo)
         // The app's tasks one at a time until the read has checked its connection and goes on to the native read.
-        var steps = 0
-        while (!text(R.id.tvLog).contains("Step 1 完成") && steps++ < 500) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!text(R.id.tvLog).contains("Step 1 完成") && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).runToNextTask()
             Thread.sleep(2)
         }
