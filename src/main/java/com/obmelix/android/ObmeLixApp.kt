@@ -79,12 +79,12 @@ class ObmeLixApp : Application() {
      * action whichever one it calls.
      */
     override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter?): Intent? {
-        val f2 = filterCtplUsbDetached(receiver, filter)
-        return if (Build.VERSION.SDK_INT >= 33) {
-            super.registerReceiver(receiver, f2, 4) // RECEIVER_NOT_EXPORTED
+        val filtered = filterCtplUsbDetached(receiver, filter)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            super.registerReceiver(receiver, filtered, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            super.registerReceiver(receiver, f2)
+            super.registerReceiver(receiver, filtered)
         }
     }
 
@@ -94,12 +94,12 @@ class ObmeLixApp : Application() {
         broadcastPermission: String?,
         scheduler: Handler?
     ): Intent? {
-        val f2 = filterCtplUsbDetached(receiver, filter)
-        return if (Build.VERSION.SDK_INT >= 33) {
-            super.registerReceiver(receiver, f2, broadcastPermission, scheduler, 4) // RECEIVER_NOT_EXPORTED
+        val filtered = filterCtplUsbDetached(receiver, filter)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            super.registerReceiver(receiver, filtered, broadcastPermission, scheduler, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            super.registerReceiver(receiver, f2, broadcastPermission, scheduler)
+            super.registerReceiver(receiver, filtered, broadcastPermission, scheduler)
         }
     }
 
