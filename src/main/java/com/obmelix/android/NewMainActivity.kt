@@ -507,11 +507,11 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         ensureDefaultDomainConfigured()
         
         // Initialize Fragments
-        homeFragment = supportFragmentManager.findFragmentByTag("home_fragment") as? HomeFragment
+        homeFragment = supportFragmentManager.findFragmentByTag(HOME_FRAGMENT_TAG) as? HomeFragment
             ?: HomeFragment()
-        queryFragment = supportFragmentManager.findFragmentByTag("query_fragment") as? QueryFragment
+        queryFragment = supportFragmentManager.findFragmentByTag(QUERY_FRAGMENT_TAG) as? QueryFragment
             ?: QueryFragment()
-        settingsFragment = supportFragmentManager.findFragmentByTag("settings_fragment") as? SettingsFragment
+        settingsFragment = supportFragmentManager.findFragmentByTag(SETTINGS_FRAGMENT_TAG) as? SettingsFragment
             ?: SettingsFragment()
 
         selectedServiceIds.addAll(appPrefs.loadSelectedServiceIds())
@@ -1368,7 +1368,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         // Only the tail is kept. For example, 5000 characters collapsed shows the last 360;
         // expanded, it shows the last 2200.
-        val limit = if (serialMonitorExpanded) 2200 else 360
+        val limit = if (serialMonitorExpanded) SERIAL_MONITOR_EXPANDED_CHARS else SERIAL_MONITOR_COLLAPSED_CHARS
         return raw.takeLast(limit)
     }
 
@@ -1592,7 +1592,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // last-data time.
         if (cleanText.isBlank()) return
         // Only the newest 6,000 characters are kept, and older output is discarded.
-        serialMonitorText = (serialMonitorText + cleanText).takeLast(6_000)
+        serialMonitorText = (serialMonitorText + cleanText).takeLast(SERIAL_MONITOR_MAX_CHARS)
         // Counts the raw input, including the stripped NULs and CRs, so the total can exceed the
         // shown text. For example, "a\r\n" adds 3 bytes but displays as "a\n".
         serialMonitorReceivedBytes += text.toByteArray(Charsets.UTF_8).size.toLong()
@@ -2116,7 +2116,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         if (!showToast) return
         val now = System.currentTimeMillis()
         // At most one offline toast every 30 seconds, even when several probes fail in a row.
-        if (now - lastAccountOfflineToastAtMs < 30_000L) return
+        if (now - lastAccountOfflineToastAtMs < OFFLINE_TOAST_DEBOUNCE_MS) return
         lastAccountOfflineToastAtMs = now
         toast("账号登录已失效，请前往“我的”重新登录")
     }
@@ -2132,7 +2132,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // The timestamp is recorded before the request starts, so a failing or slow probe still
         // waits the full 60 seconds before the next one.
         val now = System.currentTimeMillis()
-        if (now - lastLoginProbeAtMs < 60_000L) return
+        if (now - lastLoginProbeAtMs < LOGIN_PROBE_INTERVAL_MS) return
         lastLoginProbeAtMs = now
 
         lifecycleScope.launch {
@@ -2227,7 +2227,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         if (publicConfigSyncJob?.isActive == true) return
         val now = System.currentTimeMillis()
         // Skip when synced within the last five minutes and a config is already loaded
-        if (!force && appPrefs.lastServiceSyncAtMs > 0L && (now - appPrefs.lastServiceSyncAtMs) < 5 * 60 * 1000L && currentRemoteConfig != null) {
+        if (!force && appPrefs.lastServiceSyncAtMs > 0L && (now - appPrefs.lastServiceSyncAtMs) < SERVICE_SYNC_INTERVAL_MS && currentRemoteConfig != null) {
             return
         }
         publicConfigSyncJob = lifecycleScope.launch {
@@ -2255,7 +2255,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         if (serviceSyncJob?.isActive == true) return
         val now = System.currentTimeMillis()
         // Skip when synced within the last five minutes
-        if (!force && appPrefs.lastServiceSyncAtMs > 0L && (now - appPrefs.lastServiceSyncAtMs) < 5 * 60 * 1000L) {
+        if (!force && appPrefs.lastServiceSyncAtMs > 0L && (now - appPrefs.lastServiceSyncAtMs) < SERVICE_SYNC_INTERVAL_MS) {
             return
         }
         serviceSyncJob = lifecycleScope.launch {
@@ -3844,14 +3844,14 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 // Give the system a short window to restore permission on its own before asking explicitly.
                 permissionWaitJob = lifecycleScope.launch {
                     val monitorStartAt = System.currentTimeMillis()
-                    while (System.currentTimeMillis() - monitorStartAt < 1_200L) {
+                    while (System.currentTimeMillis() - monitorStartAt < REENUM_PERMISSION_AUTO_RECOVERY_GRACE_WINDOW_MS) {
                         if (usbManager.hasPermission(device)) {
                             logUsbPermission("重枚举后成功自动恢复 USB 权限: ${device.deviceName}")
                             openConnection(device)
                             permissionWaitJob = null
                             return@launch
                         }
-                        delay(100L)
+                        delay(REENUM_PERMISSION_AUTO_RECOVERY_POLL_INTERVAL_MS)
                     }
 
                     // Once the window expires, the re-enumeration flag is cleared so the next
@@ -4045,7 +4045,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // three time out this blocks the caller for about 6 seconds.
         for (cfg in listOf(3, 4, 5)) {
             // 依次尝试 SET_CONFIGURATION，超时较长
-            if (connection.controlTransfer(0x00, 0x09, cfg, 0, null, 0, 2000) >= 0) return true
+            if (connection.controlTransfer(0x00, 0x09, cfg, 0, null, 0, USB_CONFIG_SWITCH_TIMEOUT_MS) >= 0) return true
         }
         return false
     }
@@ -4076,7 +4076,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 DeviceGuideState.DEVICE_LOCKED,
                 DeviceGuideState.PHOTOS_PROMPT
             )
-            delay(if (isTrustStateAtStart) 500L else guideAutoRetryIntervalMs)
+            delay(if (isTrustStateAtStart) GUIDE_AUTO_RETRY_FAST_INTERVAL_MS else guideAutoRetryIntervalMs)
             // Runs until cancelGuideAutoRetry or lifecycleScope is cancelled. The interval is
             // re-evaluated every pass, so a state change switches between 500 ms and 2500 ms.
             while (true) {
@@ -4086,7 +4086,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                     DeviceGuideState.DEVICE_LOCKED,
                     DeviceGuideState.PHOTOS_PROMPT
                 )
-                delay(if (isTrustState) 500L else guideAutoRetryIntervalMs)
+                delay(if (isTrustState) GUIDE_AUTO_RETRY_FAST_INTERVAL_MS else guideAutoRetryIntervalMs)
             }
         }
     }
@@ -4212,7 +4212,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // time. Cancellation during delay or withContext throws, so the cleanup after the loop
         // runs only on break or after round 4.
         enrichmentJob = lifecycleScope.launch {
-            for (round in 1..4) {
+            for (round in 1..MAX_ENRICHMENT_ATTEMPTS) {
                 if (!isActive) break
                 delay(2000)
                 updateBuiltInResultStatus("增量识别中($round/4)...")
