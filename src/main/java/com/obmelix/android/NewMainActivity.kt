@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -581,7 +582,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // launch intent.
         setIntent(intent)
         if (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
-            Log.d("NewMainActivity", "onNewIntent: Received ACTION_USB_DEVICE_ATTACHED")
+            Log.d(TAG, "onNewIntent: Received ACTION_USB_DEVICE_ATTACHED")
             if (activeConnectionMode != DeviceConnectionMode.SERIAL_LINE) {
                 scanExistingAppleDevices()
             }
@@ -1558,7 +1559,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             // bmRequestType 0x40 is a host-to-device vendor request. The result is the byte count
             // sent, or negative on failure, with a 1500 ms timeout.
             connection.controlTransfer(
-                0x40,
+                UsbConstants.USB_DIR_OUT or UsbConstants.USB_TYPE_VENDOR,
                 0x00,
                 0x0000,
                 0x0000,
@@ -3795,7 +3796,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         // API 33 requires an explicit export flag; NOT_EXPORTED still receives the system USB
         // broadcasts and this app's own permission broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 usbReceiver,
                 filter,
@@ -3892,7 +3893,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             this,
             1,
             Intent(usbPermissionAction).setPackage(packageName),
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 a mutability flag is required, and it must be mutable because
                 // UsbManager adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the fired intent;
                 // the receiver reads both.
@@ -4035,7 +4036,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             val iface = device.getInterface(i)
             // This is the interface triple treated as usbmux. 0xFF is the USB vendor-specific
             // class. The first matching interface is enough.
-            if (iface.interfaceClass == 0xFF && iface.interfaceSubclass == 0xFE && iface.interfaceProtocol == 0x02) return true
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && iface.interfaceSubclass == 0xFE && iface.interfaceProtocol == 0x02) return true
         }
         return false
     }
@@ -4767,15 +4768,15 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
     private fun nowMs(): Long = System.currentTimeMillis()
 
     private fun logi(message: String) {
-        Log.i("NewMainActivity", message)
+        Log.i(TAG, message)
     }
 
     internal fun loge(message: String) {
-        Log.e("NewMainActivity", message)
+        Log.e(TAG, message)
     }
 
     internal fun logw(message: String) {
-        Log.w("NewMainActivity", message)
+        Log.w(TAG, message)
     }
 
     private fun fmtMs(ms: Long): String {
@@ -4814,11 +4815,11 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
     private fun usbDeviceCompat(intent: Intent): UsbDevice? {
         // API 33+ uses the typed lookup; older releases use the untyped call, and the safe cast
         // gives null when the extra is not a UsbDevice.
-        return if (Build.VERSION.SDK_INT >= 33) {
-            intent.getParcelableExtra("device", UsbDevice::class.java)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra<Parcelable>("device") as? UsbDevice
+            intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_DEVICE) as? UsbDevice
         }
     }
 
