@@ -3168,14 +3168,15 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             append("设备型号 ：")
             // A non-blank optimized name replaces the base device name.
             val finalName = optimizedName.ifBlank { base.deviceName }
-            val assembledLine = DeviceInfoFormatter.assembleDeviceModelLine(
-                rawName = finalName,
-                storage = storage,
-                color = colorStr,
-                regionInfo = region,
-                productType = info?.productType
+            append(
+                DeviceInfoFormatter.assembleDeviceModelLine(
+                    rawName = finalName,
+                    storage = storage,
+                    color = colorStr,
+                    regionInfo = region,
+                    productType = info?.productType
+                )
             )
-            append(assembledLine)
 
             append('\n').append("系统版本：").append(base.softVer)
             // A build version is added in brackets only when present, e.g. "17.2 (21C62)".
@@ -3292,14 +3293,14 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 
                 // 外壳颜色 (extend.DeviceEnclosureColor)
                 val color = f?.get("外壳颜色")?.takeIf { it != "不能获取" }
-                    ?: (base.raw["extend.DeviceEnclosureColor"] as String?)
+                    ?: base.raw["extend.DeviceEnclosureColor"]
                 if (!color.isNullOrBlank()) {
                     parts.add(color)
                 }
                 
                 // 总容量 (extend.TotalDiskCapacity)
                 val capacity = f?.get("总容量")?.takeIf { it != "不能获取" }
-                    ?: (base.raw["extend.TotalDiskCapacity"] as String?)
+                    ?: base.raw["extend.TotalDiskCapacity"]
                 if (!capacity.isNullOrBlank()) {
                     parts.add(capacity)
                 }
@@ -3330,15 +3331,15 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val finalStorage = DeviceInfoFormatter.beautifyStorage(
             firstMeaningful(
                 f?.get("总容量"),
-                base.raw["extend.TotalDiskCapacity"] as String?,
-                base.raw["storage_capacity"] as String?
+                base.raw["extend.TotalDiskCapacity"],
+                base.raw["storage_capacity"]
             )
         ) ?: ""
         
         val colorCN = firstMeaningful(
             f?.get("外壳颜色"),
-            base.raw["extend.DeviceEnclosureColor"] as String?,
-            base.raw["device_color"] as String?
+            base.raw["extend.DeviceEnclosureColor"],
+            base.raw["device_color"]
         )
         
         sb.appendLine(
