@@ -1460,10 +1460,10 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 toast("设备操作准备失败")
                 return@launch
             }
-            val (rtPtr, runtimeScope) = runtimeInit.getOrThrow()
+            val (socketPath, configDir) = runtimeInit.getOrThrow()
             val totalStart = nowMs()
             val result = withContext(Dispatchers.IO) {
-                nativeResult(fd, rtPtr, runtimeScope, nativeName)
+                nativeResult(fd, socketPath, configDir, nativeName)
             }
             logTiming("performDeviceAction[$nativeName native 总耗时(含等锁)]", totalStart)
             // Cleared before the result is handled, so a failure or a non-success result never
@@ -4145,14 +4145,13 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             if (autoRetryRemaining == 0) autoRetryRemaining = 1
             // If readDeviceInfoNativeRuntime fails, the try/finally below has not started yet, so
             // isReadInProgress must be cleared here or it would stay true.
-            val pairSafe = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity).getOrNull() }
+            val (socketPath, configDir) = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity).getOrNull() }
                 ?: run { toast("读取失败"); isReadInProgress = false; return@launch }
-            val (pairingPath, appDocsPath) = pairSafe
             val queryStartMs = nowMs()
             if (lastUsbAttachedAtMs > 0) logi("[耗时] >>> 正式开始 native 读取前，距设备检测到已流逝 ${fmtMs(queryStartMs - lastUsbAttachedAtMs)}")
 
             val result = withContext(Dispatchers.IO) {
-                readDeviceInfoResult(fd, pairingPath, appDocsPath)
+                readDeviceInfoResult(fd, socketPath, configDir)
             }
             logTiming("readDeviceInfo[native readDetailedInfo 总耗时(含等锁)]", queryStartMs)
 
@@ -4184,7 +4183,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                             val mappedInfo = toIosDeviceInfo(it, device, fd)
                             // This keeps the fd and paths of this successful read so a later
                             // jailbreak probe can reuse them.
-                            lastJailbreakProbeContext = DeviceReportActivity.Companion.JailbreakProbeContext(fd, pairingPath, appDocsPath, mappedInfo.udid)
+                            lastJailbreakProbeContext = DeviceReportActivity.Companion.JailbreakProbeContext(fd, socketPath, configDir, mappedInfo.udid)
                             renderInfo(mappedInfo)
                             hideGuide()
                         }
@@ -4222,9 +4221,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 val conn = currentConnection ?: break
                 val device = currentDevice
                 val fd = conn.fileDescriptor
-                val pairConn = withContext(Dispatchers.IO) { startEnrichmentNativeRuntime(this@NewMainActivity).getOrNull() } ?: break
+                val (socketPath, configDir) = withContext(Dispatchers.IO) { startEnrichmentNativeRuntime(this@NewMainActivity).getOrNull() } ?: break
                 val enrichStartMs = nowMs()
-                val newResult = withContext(Dispatchers.IO) { readDetailedInfoLocked(fd, pairConn.component1(), pairConn.component2()).getOrNull() }
+                val newResult = withContext(Dispatchers.IO) { readDetailedInfoLocked(fd, socketPath, configDir).getOrNull() }
                 logTiming("增量读取第 $round/4 轮[底层重新发起 lockdown/diagnostics 请求以补全 WiFi/BT/Camera 等缺失字段总耗时(含等锁)]", enrichStartMs)
                 if (newResult != null && newResult.success) {
                     val newMapped = toIosDeviceInfo(newResult, device, fd)
