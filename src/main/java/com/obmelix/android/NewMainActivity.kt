@@ -151,12 +151,12 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                     // Only the Apple device currently held triggers cleanup, matched by deviceId
                     // since the UsbDevice instance can differ.
-                    val expectedAppleSerial = currentDevice?.deviceId == device.deviceId
-                    if (expectedAppleSerial) {
+                    val isCurrentAppleDevice = currentDevice?.deviceId == device.deviceId
+                    if (isCurrentAppleDevice) {
                         clearPendingPermissionRequest(device)
                         val reason = "Apple 设备已断开: ${device.deviceName}"
                         logUsbReenum(reason)
-                        val suppressRed = isAwaitingConfigSwitchReenumeration()
+                        val awaitingReenumeration = isAwaitingConfigSwitchReenumeration()
                         // A detach while a read is running and retries remain marks the read's
                         // result as void and queues a retry for when the device comes back.
                         if (isReadInProgress && autoRetryRemaining > 0) {
@@ -167,7 +167,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                         // During a config-switch re-enumeration the same phone is expected back,
                         // so only the connection and references are dropped and the guide UI stays
                         // up.
-                        if (suppressRed) {
+                        if (awaitingReenumeration) {
                             // 静默：只关闭连接和清引用，不 renderDisconnected
                             logUsbReenum("保留重枚举期间的 transient UI 引导")
                             currentConnection?.close()
@@ -1235,7 +1235,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }.orEmpty()
         // For the serial line, the detected serialDisplay is preferred over the draft or resolved
         // identifier.
-        val keyValue = if (info == null) {
+        val identifierLine = if (info == null) {
             ""
         } else if (isSerial) {
             "查询标识: ${currentSerialDetectedDevice?.serialDisplay ?: queryIdentifier}"
@@ -1295,7 +1295,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 activeConnectionMode == DeviceConnectionMode.SERIAL_LINE
             ),
             deviceMeta = deviceSubtitle,
-            deviceIdentifier = keyValue,
+            deviceIdentifier = identifierLine,
             connected = hasIdentifier,
             heroState = heroState,
             localReportActionText = if (isSerial || isRecovery) "查看基础信息" else "查看验机详情",
@@ -2336,8 +2336,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val vendorId = device.vendorId
         val productId = device.productId
         if ((vendorId to productId) in usbBlacklist) {
-            fun int2Str(n: Int) = Integer.toHexString(n).uppercase()
-            logi("[USB-Filter] Ignoring blacklisted device: vid=0x${int2Str(vendorId)}, pid=0x${int2Str(productId)}")
+            fun toUpperHex(n: Int) = Integer.toHexString(n).uppercase()
+            logi("[USB-Filter] Ignoring blacklisted device: vid=0x${toUpperHex(vendorId)}, pid=0x${toUpperHex(productId)}")
             return true
         }
         return false
@@ -2626,7 +2626,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val detectedIdentifier = if (detected.hasSerialNumber) detected.serialNumber else ""
         val identifierConflicted = hasConflictingPresentedIdentifier(detectedIdentifier)
         // USB 直连已持有同一序列号的完整信息时，由 USB 直连接管
-        val isFullscreenConfigured = currentConnection != null && detected.hasSerialNumber &&
+        val isHeldByUsbDirect = currentConnection != null && detected.hasSerialNumber &&
                 detected.serialNumber == currentDeviceInfo?.serialNumber &&
                 !currentDeviceInfo?.serialNumber.isNullOrBlank() &&
                 currentDeviceInfo?.serialNumber != "不能获取" && !isSerialLineInfo(currentDeviceInfo)
@@ -2647,14 +2647,14 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         // When USB direct already holds full info for this same serial number, the device info,
         // mode and identifier stay as they are and only the serial state and hint change.
-        if (!isFullscreenConfigured) {
+        if (!isHeldByUsbDirect) {
             currentDeviceInfo = buildSerialDeviceInfo(detected, baseInfo = null)
             activeConnectionMode = DeviceConnectionMode.SERIAL_LINE
             adoptRecognizedIdentifier(detectedIdentifier)
         }
         serialLinkState = SerialLinkState.WAITING_STREAM
         serialHintOverride = when {
-            isFullscreenConfigured -> {
+            isHeldByUsbDirect -> {
                 "工程线识别完成，当前已由 USB 直连接管并显示全量信息。"
             }
             isIdentifierChanged && detected.hasSerialNumber -> "已识别到新的序列号，已切换当前设备。"
@@ -2664,7 +2664,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         renderAllStates()
 
-        if (!isFullscreenConfigured) {
+        if (!isHeldByUsbDirect) {
             if (currentTab != MainTab.QUERY) {
                 selectTab(MainTab.QUERY)
             }
@@ -3185,17 +3185,17 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             }
 
             append('\n').append("型号号码：")
-            val mn = firstMeaningful(
+            val modelNumber = firstMeaningful(
                 details?.get("销售型号"),
                 raw["extend.ModelNumber"],
                 raw["base.ModelNumber"],
                 raw["model_number"],
                 raw["mpn"]
             )
-            if (mn.isBlank().not()) {
-                append(mn)
+            if (modelNumber.isBlank().not()) {
+                append(modelNumber)
                 // The region is appended only when the model number does not already contain it.
-                if (region.isBlank().not() && mn.contains(region).not()) {
+                if (region.isBlank().not() && modelNumber.contains(region).not()) {
                     append(" ").append(region)
                 }
             } else {
@@ -3262,11 +3262,11 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
     ): String {
         // This is null when no device info is present. Every lookup below then falls back to base,
         // and "不能获取" is treated as absent.
-        val f = currentDeviceInfo?.let { DeviceInfoFormatter.buildStructuredDetails(it) }
+        val details = currentDeviceInfo?.let { DeviceInfoFormatter.buildStructuredDetails(it) }
         
         // 1. 设备区域：优先取结构化详情中的销售地区，其次基础区域信息
         val regionName = firstMeaningful(
-            f?.get("销售地区")?.takeIf { it != "不能获取" },
+            details?.get("销售地区")?.takeIf { it != "不能获取" },
             base.regionInfo
         )
 
@@ -3276,7 +3276,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             !detected.hasSerialNumber -> detected.iBootModel
             detected.serialNumber.length == 10 -> {
                 // 对于长度为10的序列号，使用设备型号
-                f?.get("设备型号")?.takeIf { it != "不能获取" }
+                details?.get("设备型号")?.takeIf { it != "不能获取" }
                 ?: base.deviceModel.ifBlank { detected.iBootModel }
             }
             // Serial lengths other than 10 or 12 fall to iBootModel.
@@ -3285,21 +3285,21 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 val parts = mutableListOf<String>()
                 
                 // 设备型号 (deviceModel)
-                val model = f?.get("设备型号")?.takeIf { it != "不能获取" } ?: base.deviceModel
+                val model = details?.get("设备型号")?.takeIf { it != "不能获取" } ?: base.deviceModel
                 // Placeholder model names are never shown as the model.
                 if (model.isNotBlank() && model != "串口识别设备" && model != "工程线识别设备") {
                     parts.add(model)
                 }
                 
                 // 外壳颜色 (extend.DeviceEnclosureColor)
-                val color = f?.get("外壳颜色")?.takeIf { it != "不能获取" }
+                val color = details?.get("外壳颜色")?.takeIf { it != "不能获取" }
                     ?: base.raw["extend.DeviceEnclosureColor"]
                 if (!color.isNullOrBlank()) {
                     parts.add(color)
                 }
                 
                 // 总容量 (extend.TotalDiskCapacity)
-                val capacity = f?.get("总容量")?.takeIf { it != "不能获取" }
+                val capacity = details?.get("总容量")?.takeIf { it != "不能获取" }
                     ?: base.raw["extend.TotalDiskCapacity"]
                 if (!capacity.isNullOrBlank()) {
                     parts.add(capacity)
@@ -3317,7 +3317,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         // This is empty when optimizedName is set, so fixedDeviceName is then always
         // optimizedName.
         val productName = if (optimizedName.isNotBlank()) "" else
-            (f?.get("产品名称")?.takeIf { it != "不能获取" } ?: base.deviceName)
+            (details?.get("产品名称")?.takeIf { it != "不能获取" } ?: base.deviceName)
 
         // 产品名称有效且未包含在设备名称中时，以产品名称替换设备名称
         val fixedDeviceName = when {
@@ -3330,14 +3330,14 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         }
         val finalStorage = DeviceInfoFormatter.beautifyStorage(
             firstMeaningful(
-                f?.get("总容量"),
+                details?.get("总容量"),
                 base.raw["extend.TotalDiskCapacity"],
                 base.raw["storage_capacity"]
             )
         ) ?: ""
         
         val colorCN = firstMeaningful(
-            f?.get("外壳颜色"),
+            details?.get("外壳颜色"),
             base.raw["extend.DeviceEnclosureColor"],
             base.raw["device_color"]
         )
@@ -3356,9 +3356,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         sb.append("系统版本：${detected.iBootVersion}")
         // A version in parentheses appears only when it differs from iBootVersion, as in "iOS
         // 17（17.1 21B74）".
-        val sv = base.softVer.ifBlank { f?.get("固件版本")?.takeIf { it != "不能获取" && it != detected.iBootVersion } ?: "" }
-        if (sv.isNotBlank() && sv != detected.iBootVersion) {
-            sb.append("（$sv")
+        val softwareVersion = base.softVer.ifBlank { details?.get("固件版本")?.takeIf { it != "不能获取" && it != detected.iBootVersion } ?: "" }
+        if (softwareVersion.isNotBlank() && softwareVersion != detected.iBootVersion) {
+            sb.append("（$softwareVersion")
             if (base.buildVer.isNotBlank()) sb.append(" ${base.buildVer}")
             sb.append("）")
         }
@@ -3486,23 +3486,23 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         if (!appPrefs.autoQueryEnabled) {
             return
         }
-        val udid = normalizedIdentifierValue(DeviceInfoFormatter.resolveBestIdentifier(info))
+        val identifier = normalizedIdentifierValue(DeviceInfoFormatter.resolveBestIdentifier(info))
         // A blank identifier, the placeholder string, or the identifier already handled ends the
         // check, so each identifier is auto-submitted at most once until a different one arrives.
-        if (udid.isBlank() || udid == "不能获取" || udid == lastAutoSubmittedIdentifier) {
+        if (identifier.isBlank() || identifier == "不能获取" || identifier == lastAutoSubmittedIdentifier) {
             return
         }
         // When the server, token, login state or service selection is not usable, the identifier
         // is still recorded as handled. This stops later calls from retrying it, and it lets the
         // auto-print check below pass its "already submitted" condition.
         if (appPrefs.fullDomainUrl.isBlank() || appPrefs.userToken.isBlank() || accountLoginStatus == AccountLoginStatus.AUTH_INVALID || serviceList.isEmpty() || selectedServiceIds.isEmpty()) {
-            lastAutoSubmittedIdentifier = udid
+            lastAutoSubmittedIdentifier = identifier
             renderAllStates()
             return
         }
         lifecycleScope.launch {
             delay(180)
-            adoptRecognizedIdentifier(udid)
+            adoptRecognizedIdentifier(identifier)
             submitSelectedQueries(triggeredAutomatically = true)
         }
     }
@@ -3518,16 +3518,16 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             .ifBlank {
                 currentDeviceInfo?.let(DeviceInfoFormatter::resolveBestIdentifier).orEmpty()
             }
-        val udid = normalizedIdentifierValue(rawIdentifier)
+        val identifier = normalizedIdentifierValue(rawIdentifier)
 
-        if (udid.isBlank() || udid == "不能获取") {
-            logi("[自动打印] 已退出：标识符无效 ($udid)")
+        if (identifier.isBlank() || identifier == "不能获取") {
+            logi("[自动打印] 已退出：标识符无效 ($identifier)")
             return
         }
 
         // The connection mode is part of the key, so the same identifier seen through another mode
         // prints again.
-        val dedupKey = "$activeConnectionMode|$udid"
+        val dedupKey = "$activeConnectionMode|$identifier"
         if (dedupKey == lastAutoPrintedDedupKey) {
             return
         }
@@ -3539,7 +3539,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             return
         }
 
-        logi("[自动打印] 开始检查触发条件... (标识符: $udid)")
+        logi("[自动打印] 开始检查触发条件... (标识符: $identifier)")
 
         // 检查异步任务
         if (builtInLookupJob?.isActive == true) {
@@ -3553,8 +3553,8 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
 
         // With auto query on, printing waits until this identifier has been submitted or marked as
         // handled, so the label carries the query results.
-        if (appPrefs.autoQueryEnabled && udid != lastAutoSubmittedIdentifier) {
-            logi("[自动打印] 已退出：自动查询已开启，但尚未提交。当前=$udid，上次提交=$lastAutoSubmittedIdentifier")
+        if (appPrefs.autoQueryEnabled && identifier != lastAutoSubmittedIdentifier) {
+            logi("[自动打印] 已退出：自动查询已开启，但尚未提交。当前=$identifier，上次提交=$lastAutoSubmittedIdentifier")
             return
         }
 
