@@ -198,7 +198,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                     if (isSerialDevice) {
                         clearPendingSerialPermissionRequest(device)
                         if (granted) {
-                            checkWhitelistAndConnectSerial(device)
+                            connectSerialDevice(device)
                         } else {
                             // A denied serial permission keeps the app in serial mode with a hint
                             // instead of disconnecting.
@@ -2329,7 +2329,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             }
             return
         }
-        checkWhitelistAndConnectSerial(device)
+        connectSerialDevice(device)
     }
 
     private fun shouldIgnoreUsbDevice(device: UsbDevice): Boolean {
@@ -2358,10 +2358,10 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             requestSerialPermissionWithDebounce(device)
             return
         }
-        checkWhitelistAndConnectSerial(device)
+        connectSerialDevice(device)
     }
 
-    private fun checkWhitelistAndConnectSerial(device: UsbDevice) {
+    private fun connectSerialDevice(device: UsbDevice) {
         currentSerialDevice = device
         openSerialConnection(device)
     }
