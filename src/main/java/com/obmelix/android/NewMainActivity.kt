@@ -4687,7 +4687,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             "ProductName" to safeProduct,
             "SerialNumber" to safeSerial
         )
-        // In this fallback the USB serial goes into buildVersion and serialNumber stays "N/A".
+        // In this fallback the USB serial goes into udid and serialNumber stays "N/A".
         return IosDeviceInfo(
             deviceName = displayName,
             productType = vidPid,
@@ -4749,7 +4749,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val rawStorageTotal = pick(info.storageTotal, fallback = "未知")
         val rawStorageAvailable = pick(info.storageAvailable, fallback = "未知")
         val rawMemoryInfo = pick(info.memoryInfo, fallback = "未知")
-        // buildVersion carries the UDID here, not a build string.
+        // udid carries the UDID here, not a build string.
         return IosDeviceInfo(
             deviceName = rawName,
             productType = rawModel,
