@@ -1462,7 +1462,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             val (rtPtr, runtimeScope) = runtimeInit.getOrThrow()
             val totalStart = nowMs()
             val result = withContext(Dispatchers.IO) {
-                nativeResult(fd, rtPtr, runtimeScope, nativeName)
+                performDeviceActionLocked(fd, rtPtr, runtimeScope, nativeName)
             }
             logTiming("performDeviceAction[$nativeName native 总耗时(含等锁)]", totalStart)
             // Cleared before the result is handled, so a failure or a non-success result never
