@@ -1452,7 +1452,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         currentDeviceAction = actionId
         renderAllStates()
         lifecycleScope.launch {
-            val runtimeInit = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity) }
+            val runtimeInit = withContext(Dispatchers.IO) { prepareNativeRuntimeForRead(this@NewMainActivity) }
             if (runtimeInit.isFailure) {
                 currentDeviceAction = null
                 renderAllStates()
@@ -4141,9 +4141,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             // This only arms a single retry when none is pending. A success resets the counter to
             // 0.
             if (autoRetryRemaining == 0) autoRetryRemaining = 1
-            // If readDeviceInfoNativeRuntime fails, the try/finally below has not started yet, so
+            // If prepareNativeRuntimeForRead fails, the try/finally below has not started yet, so
             // isReadInProgress must be cleared here or it would stay true.
-            val pairSafe = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity).getOrNull() }
+            val pairSafe = withContext(Dispatchers.IO) { prepareNativeRuntimeForRead(this@NewMainActivity).getOrNull() }
                 ?: run { toast("读取失败"); isReadInProgress = false; return@launch }
             val (pairingPath, appDocsPath) = pairSafe
             val queryStartMs = nowMs()
@@ -4220,7 +4220,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 val conn = currentConnection ?: break
                 val device = currentDevice
                 val fd = conn.fileDescriptor
-                val pairConn = withContext(Dispatchers.IO) { startEnrichmentNativeRuntime(this@NewMainActivity).getOrNull() } ?: break
+                val pairConn = withContext(Dispatchers.IO) { prepareNativeRuntimeForEnrichment(this@NewMainActivity).getOrNull() } ?: break
                 val enrichStartMs = nowMs()
                 val newResult = withContext(Dispatchers.IO) { readDetailedInfoLocked(fd, pairConn.component1(), pairConn.component2()).getOrNull() }
                 logTiming("增量读取第 $round/4 轮[底层重新发起 lockdown/diagnostics 请求以补全 WiFi/BT/Camera 等缺失字段总耗时(含等锁)]", enrichStartMs)

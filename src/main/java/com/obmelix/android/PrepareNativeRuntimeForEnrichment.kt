@@ -1,6 +1,6 @@
 package com.obmelix.android
 
-internal suspend fun startEnrichmentNativeRuntime(
+internal suspend fun prepareNativeRuntimeForEnrichment(
     activity: NewMainActivity,
 ): Result<Pair<String, String>> {
     // Same runtime preparation as the device-info read path.
