@@ -765,7 +765,7 @@ class DebugToolsActivity : AppCompatActivity() {
             }
 
             appendLog(AppLogLevel.DEBUG, "Step 3: JNI/libimobiledevice 读取 (fd=$fd, socket=$socketPath)")
-            val resultResult = withContext(Dispatchers.IO) {
+            val readResult = withContext(Dispatchers.IO) {
                 readDetailedInfoLocked(
                     fd = fd,
                     socketPath = socketPath,
@@ -788,7 +788,7 @@ class DebugToolsActivity : AppCompatActivity() {
                 }
                 setLoading(false)
 
-                resultResult.fold(
+                readResult.fold(
                     onSuccess = { result ->
                         if (result.success) {
                             autoRetryRemaining = 0
