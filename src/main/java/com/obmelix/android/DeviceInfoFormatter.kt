@@ -1077,22 +1077,7 @@ object DeviceInfoFormatter {
         return details
     }
 
-    // Device-name resolution, model line assembly, colour matching and candidate scoring of
-    // DeviceInfoFormatter. These members are declared elsewhere in the object and used here:
-    //   private val DEVICE_KEY_VALUE_REGEX: Regex
-    //   fun bestDeviceTitle(info: IosDeviceInfo, optimizedName: String = "", isSerialMode: Boolean = false): String
-    //   private fun normalizeResultTextPreserveLines(value: String): String
-    //   private fun normalizePrintResultText(value: String): String
-    //   private fun extractKeyValue(rawText: String, keys: List<String>): String?
-    //   private fun isUnknownLike(value: String): Boolean
-    //   private fun safeSubString(str: String, startList: List<String>, endList: List<String>): String
-    //   fun pickRaw(raw: Map<String, String>, vararg keys: String): String?
-    //   private fun firstAvailable(vararg values: String?): String?
-    //   fun beautifyStorage(rawValue: String): String?
-    //   fun containsCapacity(text: String, capacity: String): Boolean
-    //   fun normalizeColorName(rawValue: String, productType: String?): String?
-    //   fun extractFriendlyNameFromModelNumber(modelNumber: String?): String?
-    //   class DeviceNameCandidate(val text: String, val score: Int)
+    // Device-name resolution, model line assembly, colour matching and candidate scoring.
     fun resolveBestDeviceName(
         info: IosDeviceInfo?,
         queryIdentifier: String,
