@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -444,10 +445,10 @@ class DebugToolsActivity : AppCompatActivity() {
                 append(" epCount=${iface.endpointCount}")
                 // This is the same class/subclass/protocol triple that hasAppleUsbmuxInterface
                 // matches.
-                if (cls == 0xFF && sub == 0xFE && proto == 2) {
+                if (cls == UsbConstants.USB_CLASS_VENDOR_SPEC && sub == 0xFE && proto == 2) {
                     append(" [APPLE_USBMUX]")
                 }
-                if (cls == 0x06) {
+                if (cls == UsbConstants.USB_CLASS_STILL_IMAGE) {
                     append(" [PTP/StillImage]")
                 }
             }
@@ -455,7 +456,7 @@ class DebugToolsActivity : AppCompatActivity() {
             for (j in 0 until iface.endpointCount) {
                 val ep = iface.getEndpoint(j)
                 // Direction 0x80 is the USB IN direction.
-                appendLog(AppLogLevel.DEBUG, "    EP[$j]: addr=0x${ep.address.toString(16)} dir=${if (ep.direction == 0x80) "IN" else "OUT"} type=${ep.type} maxPkt=${ep.maxPacketSize}")
+                appendLog(AppLogLevel.DEBUG, "    EP[$j]: addr=0x${ep.address.toString(16)} dir=${if (ep.direction == UsbConstants.USB_DIR_IN) "IN" else "OUT"} type=${ep.type} maxPkt=${ep.maxPacketSize}")
             }
         }
     }
@@ -682,7 +683,7 @@ class DebugToolsActivity : AppCompatActivity() {
     private fun hasAppleUsbmuxInterface(device: UsbDevice): Boolean {
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
-            if (iface.interfaceClass == 0xFF && iface.interfaceSubclass == 0xFE && iface.interfaceProtocol == 2) {
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && iface.interfaceSubclass == 0xFE && iface.interfaceProtocol == 2) {
                 return true
             }
         }
@@ -696,7 +697,7 @@ class DebugToolsActivity : AppCompatActivity() {
         var foundMux = false
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
-            if (iface.interfaceClass == 0xFF && iface.interfaceSubclass == 0xFE && iface.interfaceProtocol == 2) {
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && iface.interfaceSubclass == 0xFE && iface.interfaceProtocol == 2) {
                 appendLog(AppLogLevel.DEBUG, "发现 APPLE_USBMUX 接口[$i]: class=${iface.interfaceClass} sub=${iface.interfaceSubclass} proto=${iface.interfaceProtocol} epCount=${iface.endpointCount}")
                 foundMux = true
             }
