@@ -7,8 +7,8 @@ import java.util.Locale
 
 object RecoveryDeviceInfoReader {
     private const val USB_TIMEOUT_MS = 1500
-    private const val USB_RECOVERY_SEND_COMMAND = 0x40
-    private const val USB_RECOVERY_READ_RESPONSE = 0xC0
+    private const val USB_RECOVERY_SEND_COMMAND = UsbConstants.USB_DIR_OUT or UsbConstants.USB_TYPE_VENDOR
+    private const val USB_RECOVERY_READ_RESPONSE = UsbConstants.USB_DIR_IN or UsbConstants.USB_TYPE_VENDOR
     private const val USB_REQ_GET_DESCRIPTOR = 0x06
     private const val USB_DESCRIPTOR_TYPE_STRING = 0x03
     private const val USB_RECIP_DEVICE = 0x00
