@@ -1139,11 +1139,11 @@ object DeviceInfoFormatter {
         }
 
         for (result in queryResults) {
-            val dName = result.serviceName
-            parseDeviceCandidates(result.formattedResult, sourceType = "format", serviceName = dName).forEach {
+            val serviceName = result.serviceName
+            parseDeviceCandidates(result.formattedResult, sourceType = "format", serviceName = serviceName).forEach {
                 addCandidate(it.text, it.score)
             }
-            parseDeviceCandidates(result.rawResult, sourceType = "raw", serviceName = dName).forEach {
+            parseDeviceCandidates(result.rawResult, sourceType = "raw", serviceName = serviceName).forEach {
                 addCandidate(it.text, it.score)
             }
         }
@@ -1215,8 +1215,8 @@ object DeviceInfoFormatter {
         }
         if (finalColor.isNotBlank()) {
             // Any colour word already in the name blocks appending, even a different colour.
-            val containsC = containsColor(baseName, finalColor) || hasAnyColor(baseName)
-            if (!containsC) {
+            val nameHasColor = containsColor(baseName, finalColor) || hasAnyColor(baseName)
+            if (!nameHasColor) {
                 sb.append(" ").append(finalColor)
             }
         }
