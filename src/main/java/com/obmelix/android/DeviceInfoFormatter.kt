@@ -1077,22 +1077,7 @@ object DeviceInfoFormatter {
         return details
     }
 
-    // Device-name resolution, model line assembly, colour matching and candidate scoring of
-    // DeviceInfoFormatter. These members are declared elsewhere in the object and used here:
-    //   private val DEVICE_KEY_VALUE_REGEX: Regex
-    //   fun bestDeviceTitle(info: IosDeviceInfo, optimizedName: String = "", isSerialMode: Boolean = false): String
-    //   private fun normalizeResultTextPreserveLines(value: String): String
-    //   private fun normalizePrintResultText(value: String): String
-    //   private fun extractKeyValue(rawText: String, keys: List<String>): String?
-    //   private fun isUnknownLike(value: String): Boolean
-    //   private fun safeSubString(str: String, startList: List<String>, endList: List<String>): String
-    //   fun pickRaw(raw: Map<String, String>, vararg keys: String): String?
-    //   private fun firstAvailable(vararg values: String?): String?
-    //   fun beautifyStorage(rawValue: String): String?
-    //   fun containsCapacity(text: String, capacity: String): Boolean
-    //   fun normalizeColorName(rawValue: String, productType: String?): String?
-    //   fun extractFriendlyNameFromModelNumber(modelNumber: String?): String?
-    //   class DeviceNameCandidate(val text: String, val score: Int)
+    // Device-name resolution, model line assembly, colour matching and candidate scoring.
     fun resolveBestDeviceName(
         info: IosDeviceInfo?,
         queryIdentifier: String,
@@ -1154,11 +1139,11 @@ object DeviceInfoFormatter {
         }
 
         for (result in queryResults) {
-            val dName = result.serviceName
-            parseDeviceCandidates(result.formattedResult, sourceType = "format", serviceName = dName).forEach {
+            val serviceName = result.serviceName
+            parseDeviceCandidates(result.formattedResult, sourceType = "format", serviceName = serviceName).forEach {
                 addCandidate(it.text, it.score)
             }
-            parseDeviceCandidates(result.rawResult, sourceType = "raw", serviceName = dName).forEach {
+            parseDeviceCandidates(result.rawResult, sourceType = "raw", serviceName = serviceName).forEach {
                 addCandidate(it.text, it.score)
             }
         }
@@ -1230,8 +1215,8 @@ object DeviceInfoFormatter {
         }
         if (finalColor.isNotBlank()) {
             // Any colour word already in the name blocks appending, even a different colour.
-            val containsC = containsColor(baseName, finalColor) || hasAnyColor(baseName)
-            if (!containsC) {
+            val nameHasColor = containsColor(baseName, finalColor) || hasAnyColor(baseName)
+            if (!nameHasColor) {
                 sb.append(" ").append(finalColor)
             }
         }

@@ -1453,7 +1453,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         currentDeviceAction = actionId
         renderAllStates()
         lifecycleScope.launch {
-            val runtimeInit = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity) }
+            val runtimeInit = withContext(Dispatchers.IO) { prepareNativeRuntimeForRead(this@NewMainActivity) }
             if (runtimeInit.isFailure) {
                 currentDeviceAction = null
                 renderAllStates()
@@ -1463,7 +1463,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             val (socketPath, configDir) = runtimeInit.getOrThrow()
             val totalStart = nowMs()
             val result = withContext(Dispatchers.IO) {
-                nativeResult(fd, socketPath, configDir, nativeName)
+                performDeviceActionLocked(fd, socketPath, configDir, nativeName)
             }
             logTiming("performDeviceAction[$nativeName native 总耗时(含等锁)]", totalStart)
             // Cleared before the result is handled, so a failure or a non-success result never
@@ -4143,9 +4143,9 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
             // This only arms a single retry when none is pending. A success resets the counter to
             // 0.
             if (autoRetryRemaining == 0) autoRetryRemaining = 1
-            // If readDeviceInfoNativeRuntime fails, the try/finally below has not started yet, so
+            // If prepareNativeRuntimeForRead fails, the try/finally below has not started yet, so
             // isReadInProgress must be cleared here or it would stay true.
-            val (socketPath, configDir) = withContext(Dispatchers.IO) { readDeviceInfoNativeRuntime(this@NewMainActivity).getOrNull() }
+            val (socketPath, configDir) = withContext(Dispatchers.IO) { prepareNativeRuntimeForRead(this@NewMainActivity).getOrNull() }
                 ?: run { toast("读取失败"); isReadInProgress = false; return@launch }
             val queryStartMs = nowMs()
             if (lastUsbAttachedAtMs > 0) logi("[耗时] >>> 正式开始 native 读取前，距设备检测到已流逝 ${fmtMs(queryStartMs - lastUsbAttachedAtMs)}")
@@ -4221,7 +4221,7 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                 val conn = currentConnection ?: break
                 val device = currentDevice
                 val fd = conn.fileDescriptor
-                val (socketPath, configDir) = withContext(Dispatchers.IO) { startEnrichmentNativeRuntime(this@NewMainActivity).getOrNull() } ?: break
+                val (socketPath, configDir) = withContext(Dispatchers.IO) { prepareNativeRuntimeForEnrichment(this@NewMainActivity).getOrNull() } ?: break
                 val enrichStartMs = nowMs()
                 val newResult = withContext(Dispatchers.IO) { readDetailedInfoLocked(fd, socketPath, configDir).getOrNull() }
                 logTiming("增量读取第 $round/4 轮[底层重新发起 lockdown/diagnostics 请求以补全 WiFi/BT/Camera 等缺失字段总耗时(含等锁)]", enrichStartMs)
