@@ -17,10 +17,10 @@ internal suspend fun runSingleQuery(
     if (requestGeneration != activity.queryRequestGeneration) return
     activity.isQuerySubmitting = false
     // An empty success list is handled like a failure.
-    val statePatched = result.getOrNull()?.firstOrNull()
-    if (statePatched != null) {
+    val retriedResult = result.getOrNull()?.firstOrNull()
+    if (retriedResult != null) {
         activity.queryResults = activity.queryResults.map { item ->
-            if (item.serviceId == serviceId) statePatched else item
+            if (item.serviceId == serviceId) retriedResult else item
         }
     } else {
         val errMessage = result.exceptionOrNull()?.message ?: "未知错误"
