@@ -44,7 +44,7 @@ class SpecialReportActivity : AppCompatActivity() {
         }
         // The token is only a key into the shared pending-reports map. If no entry exists, the
         // screen closes before any rows are built.
-        val device = DeviceReportActivity.pendingReports[token] as IosDeviceInfo?
+        val device = DeviceReportActivity.pendingReports[token]
         if (device == null) {
             finish()
             return
