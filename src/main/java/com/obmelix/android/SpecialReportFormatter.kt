@@ -47,7 +47,7 @@ object SpecialReportFormatter {
         )
         val frontCameraSerial = pickByContains(raw, "FrontCameraModuleSerialNumString")
         val backCameraSerial = pickByContains(raw, "BackCameraModuleSerialNumString")
-        val readerSerial = pickByContains(raw, "raw-panel-serial-number")
+        val panelSerial = pickByContains(raw, "raw-panel-serial-number")
         val coverSerial = pickByContains(raw, "coverglass-serial-number")
 
         // The header row shows pass or fail from the serial alone; the other rows do not affect
@@ -140,7 +140,7 @@ object SpecialReportFormatter {
         rows += buildStatusRow("基带序列号", basebandSerial)
         rows += buildStatusRow("前置摄像头", frontCameraSerial)
         rows += buildStatusRow("后置摄像头", backCameraSerial)
-        rows += buildStatusRow("显示屏码", readerSerial)
+        rows += buildStatusRow("显示屏码", panelSerial)
         rows += buildStatusRow("前盖板码", coverSerial)
 
         return rows
