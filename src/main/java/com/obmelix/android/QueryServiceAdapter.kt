@@ -52,11 +52,11 @@ class QueryServiceAdapter(
                 ctx,
                 if (item.checked) R.color.j4_primary else R.color.j4_outline,
             )
-            val title = ContextCompat.getColor(
+            val titleColor = ContextCompat.getColor(
                 ctx,
                 if (item.checked) R.color.j4_primary else R.color.j4_text,
             )
-            val subtitle = ContextCompat.getColor(
+            val subtitleColor = ContextCompat.getColor(
                 ctx,
                 if (item.checked) R.color.j4_primary else R.color.j4_text_muted,
             )
@@ -67,8 +67,8 @@ class QueryServiceAdapter(
 
             binding.cardQueryService.setCardBackgroundColor(cardBg)
             binding.cardQueryService.setStrokeColor(stroke)
-            binding.tvQueryServiceName.setTextColor(title)
-            binding.tvQueryServiceSubtitle.setTextColor(subtitle)
+            binding.tvQueryServiceName.setTextColor(titleColor)
+            binding.tvQueryServiceSubtitle.setTextColor(subtitleColor)
             // The subtitle's background is tinted to act as a chip, soft primary when checked.
             ViewCompat.setBackgroundTintList(binding.tvQueryServiceSubtitle, ColorStateList.valueOf(chipBg))
 
