@@ -285,9 +285,9 @@ object ApiRequestLogger {
         // This splits at the first '?' only, so any fragment stays inside the query part. Keys
         // keep their raw form and only values are decoded, masked and re-encoded; tokens without
         // '=' pass through unchanged.
-        val schemeSplit = url.split('?', limit = 2)
-        val base = schemeSplit.first()
-        val query = schemeSplit.getOrNull(1).orEmpty()
+        val urlParts = url.split('?', limit = 2)
+        val base = urlParts.first()
+        val query = urlParts.getOrNull(1).orEmpty()
         if (query.isBlank()) return url
         val sanitizedQuery = query.split("&").joinToString("&") { item ->
             val idx = item.indexOf('=')
