@@ -221,7 +221,7 @@ class UltraDeviceInfoApi {
                     if (value.isNotBlank()) setRequestProperty(key, value)
                 }
             }
-            val response = response(connection)
+            val response = readResponse(connection)
             statusCode = response.code
             responseText = response.body
             // A non-2xx status throws only after the status and body are captured, so the error
@@ -274,7 +274,7 @@ class UltraDeviceInfoApi {
         return responseText
     }
 
-    private fun response(connection: HttpURLConnection): HttpResponse {
+    private fun readResponse(connection: HttpURLConnection): HttpResponse {
         try {
             val status = connection.responseCode
             // The error stream can be null for some failures. The body then falls back to an empty
