@@ -453,7 +453,7 @@ object CtPrinterManager {
 
         // verified mirrors connected here, so printing needs no query round-trip after this point.
         val sdkConnected = connectSucceeded && runCatching { CTPL.getInstance().isConnected() }.getOrDefault(false)
-        val displayTarget = if (sdkConnected) target?.transport else null
+        val displayTransport = if (sdkConnected) target?.transport else null
         val displayName = if (sdkConnected) target?.name ?: CTPL.getInstance().getConnectedBLEName().orEmpty() else ""
         val displayMac = if (sdkConnected) target?.mac ?: CTPL.getInstance().getConnectedBLEMac().orEmpty() else ""
         // Model and battery survive only a successful connect; on failure they are blanked.
@@ -466,7 +466,7 @@ object CtPrinterManager {
             connected = sdkConnected,
             verifying = false,
             verified = sdkConnected,
-            connectedTransport = displayTarget,
+            connectedTransport = displayTransport,
             connectedName = displayName,
             connectedMac = displayMac,
             connectedModel = retainedModel,
