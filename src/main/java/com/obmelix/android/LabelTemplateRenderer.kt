@@ -141,8 +141,7 @@ object LabelTemplateRenderer {
         val row1Text = resolveSystemTextValue("", model)
 
         val margin = (width * 0.05f).roundToInt()
-        val minDimension = minOf((width * 0.35f).roundToInt(), (height * 0.75f).roundToInt())
-        val qrSize = minDimension
+        val qrSize = minOf((width * 0.35f).roundToInt(), (height * 0.75f).roundToInt())
         val qrLeft = margin
         val qrTop = ((height - qrSize) / 2f).roundToInt()
         val qrBitmap = generateQrBitmap(resolveSystemTextValue("SN/IMEI", model), qrSize)
