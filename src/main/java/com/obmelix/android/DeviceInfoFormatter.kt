@@ -2037,7 +2037,7 @@ object DeviceInfoFormatter {
         val standards = listOf(8, 16, 32, 64, 128, 256, 512, 1024, 2048)
         // The list is never empty, so nearest is never null and the roundToInt branch is not
         // reached.
-        val nearest = standards.minByOrNull { kotlin.math.abs(it - gb) }
+        val nearest = standards.minByOrNull { abs(it - gb) }
         return "${nearest ?: gb.roundToInt()} GB"
     }
 
@@ -2130,11 +2130,11 @@ object DeviceInfoFormatter {
             // A value snaps to the first standard within 12 percent. For example, 119,000,000,000
             // bytes is 119 GB, which lies within 15.36 of 128 and prints "128GB". The windows of
             // adjacent standards do not overlap.
-            if (kotlin.math.abs(gb - standardFloat) < standardFloat * 0.12) return "${standard}GB"
+            if (abs(gb - standardFloat) < standardFloat * 0.12) return "${standard}GB"
         }
         return when {
             gb >= 1.0 -> {
-                if (kotlin.math.abs(gb - gb.roundToInt()) < 0.05) {
+                if (abs(gb - gb.roundToInt()) < 0.05) {
                     String.format(Locale.US, "%dGB", gb.roundToInt())
                 } else {
                     String.format(Locale.US, "%.2fGB", gb)
