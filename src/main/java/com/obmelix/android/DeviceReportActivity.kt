@@ -34,7 +34,7 @@ class DeviceReportActivity : AppCompatActivity() {
     private var reportText = ""
     private var allRows: List<DeviceReportRow> = emptyList()
     private var jailbreakProbeJob: Job? = null
-    private var jailbreakRowBinding: com.obmelix.android.databinding.ItemDeviceReportRowBinding? = null
+    private var jailbreakRowBinding: ItemDeviceReportRowBinding? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -177,7 +177,7 @@ class DeviceReportActivity : AppCompatActivity() {
             if (rowBinding != null) {
                 rowBinding.tvReportValue.text = normalized
                 rowBinding.tvReportValue.setTextColor(
-                    androidx.core.content.ContextCompat.getColor(
+                    ContextCompat.getColor(
                         this@DeviceReportActivity, resolveJailbreakTextColor(normalized),
                     ),
                 )
@@ -195,7 +195,7 @@ class DeviceReportActivity : AppCompatActivity() {
         rowBinding.progressReportRow.visibility = if (loading) View.VISIBLE else View.GONE
         if (loading) {
             rowBinding.tvReportValue.setTextColor(
-                androidx.core.content.ContextCompat.getColor(this, R.color.j4_text_muted),
+                ContextCompat.getColor(this, R.color.j4_text_muted),
             )
         }
     }
@@ -251,7 +251,7 @@ class DeviceReportActivity : AppCompatActivity() {
                 itemBinding.tvReportLabel.textSize = 16f
                 itemBinding.tvReportLabel.setTypeface(null, Typeface.BOLD)
                 itemBinding.tvReportLabel.setTextColor(
-                    androidx.core.content.ContextCompat.getColor(this, R.color.j4_primary),
+                    ContextCompat.getColor(this, R.color.j4_primary),
                 )
                 itemBinding.tvReportValue.text = ""
                 itemBinding.tvReportValue.visibility = View.GONE
@@ -272,13 +272,13 @@ class DeviceReportActivity : AppCompatActivity() {
                     if (row.value == "\u68c0\u6d4b\u4e2d\u2026") {
                         itemBinding.tvReportValue.text = "\u68c0\u6d4b\u4e2d\u2026"
                         itemBinding.tvReportValue.setTextColor(
-                            androidx.core.content.ContextCompat.getColor(this, R.color.j4_text_muted),
+                            ContextCompat.getColor(this, R.color.j4_text_muted),
                         )
                         itemBinding.progressReportRow.visibility = View.VISIBLE
                     } else {
                         itemBinding.tvReportValue.text = row.value
                         itemBinding.tvReportValue.setTextColor(
-                            androidx.core.content.ContextCompat.getColor(this, resolveJailbreakTextColor(row.value)),
+                            ContextCompat.getColor(this, resolveJailbreakTextColor(row.value)),
                         )
                         itemBinding.progressReportRow.visibility = View.GONE
                     }

@@ -316,7 +316,7 @@ class QueryFragment : Fragment() {
     }
 
     private fun renderQueryResults(
-        results: List<com.obmelix.android.UltraQueryQueryResult>,
+        results: List<UltraQueryQueryResult>,
         showRawResults: Boolean
     ) {
         binding.layoutQueryResults.removeAllViews()

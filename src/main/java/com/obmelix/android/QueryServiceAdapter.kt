@@ -2,6 +2,7 @@ package com.obmelix.android
 
 import android.content.res.ColorStateList
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
@@ -37,7 +38,7 @@ class QueryServiceAdapter(
             binding.tvQueryServiceName.text = item.label
             binding.tvQueryServiceSubtitle.text = item.subtitle
             // A blank subtitle is hidden with GONE so the empty chip takes no space.
-            binding.tvQueryServiceSubtitle.visibility = if (item.subtitle.isBlank()) android.view.View.GONE else android.view.View.VISIBLE
+            binding.tvQueryServiceSubtitle.visibility = if (item.subtitle.isBlank()) View.GONE else View.VISIBLE
             binding.root.isEnabled = item.enabled
             binding.root.alpha = if (item.enabled) 1f else 0.45f
 
