@@ -3976,15 +3976,15 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
                     val tWait = nowMs()
                     // Polls the volatile flag every 200 ms, so the retry never overlaps a read
                     // that is still running.
-                    while (isReadInProgress) { kotlinx.coroutines.delay(200L) }
-                    kotlinx.coroutines.delay(autoRetryDelayAfterReconnectMs)
+                    while (isReadInProgress) { delay(200L) }
+                    delay(autoRetryDelayAfterReconnectMs)
                     logTiming("重连重试[等待上次读取结束+稳定延迟]", tWait)
                     readDeviceInfo(automatic = true)
                 }
             } else if (pendingReadAfterUsbReady && !isReadInProgress) {
                 logi("[耗时] openConnection 命中【待读分支】 pendingReadAfterUsbReady=true")
                 pendingReadAfterUsbReady = false
-                lifecycleScope.launch { kotlinx.coroutines.delay(80); readDeviceInfo(automatic = true) }
+                lifecycleScope.launch { delay(80); readDeviceInfo(automatic = true) }
             } else if (!isReadInProgress) {
                 logi("[耗时] openConnection 命中【默认首读分支】 调用 scheduleAutoRead")
                 scheduleAutoRead()
