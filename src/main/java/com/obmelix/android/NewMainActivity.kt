@@ -4749,7 +4749,6 @@ class NewMainActivity : AppCompatActivity(), HomeFragment.Host, QueryFragment.Ho
         val rawStorageTotal = pick(info.storageTotal, fallback = "未知")
         val rawStorageAvailable = pick(info.storageAvailable, fallback = "未知")
         val rawMemoryInfo = pick(info.memoryInfo, fallback = "未知")
-        // udid carries the UDID here, not a build string.
         return IosDeviceInfo(
             deviceName = rawName,
             productType = rawModel,
